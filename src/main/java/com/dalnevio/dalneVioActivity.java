@@ -274,8 +274,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         
 		// Runs before init, so data.sqlite is in /dalneVio when the native side starts. It overwrites
-		// any existing copy on every creation. An IOException, such as when /dalneVio does not exist
-		// yet, is only printed and onCreate continues.
+		// any existing copy on every creation. An IOException is only printed and onCreate continues.
 		copyAssets();
 		
         // Must be set before the login or menu choice at the end of onCreate.
@@ -538,6 +537,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
     
     private void copyAssets() {
         AssetManager assetManager = getAssets();
+        new java.io.File(Environment.getExternalStorageDirectory()+"/dalneVio").mkdirs();
 
         try {
         	InputStream in = assetManager.open("data.sqlite");
