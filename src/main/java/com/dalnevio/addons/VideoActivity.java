@@ -34,7 +34,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 		rl.addView(buttons);
         
         _button = (Button)getLayoutInflater().inflate(R.layout.menu_buttons, rl, false);
-        _button.setText(R.string.take_photo);
+        _button.setText(R.string.take_video);
 		_button.setOnClickListener(new ButtonClickHandler());
         _button.setEnabled(true);
 		ll.addView(_button);

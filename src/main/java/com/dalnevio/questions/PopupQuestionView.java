@@ -87,6 +87,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 					else
 					{
 						labelItem.dropdownOptionView=new DropdownOptionView(context, form.question, null);
+						labelItem.dropdownOptionView.stateListener=this;
 						labelItem.row.addView(labelItem.dropdownOptionView);
 						labelItem.optionViews.add(labelItem.dropdownOptionView);
 
@@ -419,6 +420,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 					else //GROUP ITEMS
 					{
 						labelItem.dropdownOptionView=new DropdownOptionView(context, form.question, null);
+						labelItem.dropdownOptionView.stateListener=this;
 						optionsLayout.addView(labelItem.dropdownOptionView);
 						optionsLayout.addView(labelItem.dropdownOptionView.rowSuffix);
 
@@ -662,7 +664,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 
 	@Override
 	public void onNoneChanged(View v, boolean none) {
-		PopupOptionView optionView2 = (PopupOptionView)v;
+		OptionView optionView2 = (OptionView)v;
 		ArrayList<OptionView> optionViews = null;
 		LabelItem theLabel = null;
 		for(LabelItem labelItem : labels)

@@ -216,6 +216,7 @@ public class QuestionView extends LinearLayout implements OptionView.OptionState
 		// formName with no suffix.
 		if(form.question.others.containsKey("GroupItems") && form.question.others.get("GroupItems").equals("1")) {
 			dropdownOptionView = new DropdownOptionView(context, form.question, null);
+			dropdownOptionView.stateListener = this;
 			optionsLayout.addView(dropdownOptionView);
 			optionsLayout.addView(dropdownOptionView.rowSuffix);
 			

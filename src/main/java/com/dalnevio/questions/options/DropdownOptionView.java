@@ -63,6 +63,7 @@ public class DropdownOptionView extends OptionView implements AdapterView.OnItem
         }
 		ArrayAdapter<CharSequence> adapter =  new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item, spinner_captions);
 		spinner.setAdapter(adapter);
+		spinner.setOnItemSelectedListener(this);
 		addView(spinner);
 	}
 
