@@ -145,7 +145,7 @@ public class DatabaseQuestionView extends QuestionView {
 	private DatabaseOptionView createDatabaseOptionView(Option option) {
 		DatabaseOptionView dbOption;
 		
-		dbOption = new DatabaseOptionView(context, null, option);
+		dbOption = new DatabaseOptionView(context, form.question, option);
 		// This view listens to every option, so each change reaches onStateChanged below.
 		dbOption.stateListener = this;
 		optionViews.add(dbOption);

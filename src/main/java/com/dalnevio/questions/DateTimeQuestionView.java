@@ -151,7 +151,7 @@ public class DateTimeQuestionView extends QuestionView {
 			if (form.question.isSingleItem) {
 				dalneVioActivity.setValueSingleItem(form.formName,
 						noneOfTheseOptionView.getCaption(),
-						noneOfTheseOptionView.getText());
+						noneOfTheseOptionView.getNumber());
 			} else {
 				dalneVioActivity
 						.setValue(form.formName, noneOfTheseOptionView

@@ -147,6 +147,7 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 				}
 			} else {
 				for(OptionView optView : optionViews) {
+					if(optView == noneOfTheseOptionView) continue;
 					if(optView.checkOption()) {
 						ScaleOptionView optionView = (ScaleOptionView) optView;
 						dalneVioActivity.setValue(form.formName, optionView.getCaption(), optionView.getText(), Integer.valueOf(optionView.getNumber()));
@@ -158,7 +159,7 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 		} else {
 			// None-of-these is stored in place of any scale answer.
 			if(form.question.isSingleItem) {
-				dalneVioActivity.setValueSingleItem(form.formName, noneOfTheseOptionView.getCaption(), noneOfTheseOptionView.getText());
+				dalneVioActivity.setValueSingleItem(form.formName, noneOfTheseOptionView.getCaption(), noneOfTheseOptionView.getNumber());
 			} else {
 				dalneVioActivity.setValue(form.formName, noneOfTheseOptionView.getCaption(), noneOfTheseOptionView.getText(), Integer.valueOf(noneOfTheseOptionView.getNumber()));
 			}
