@@ -285,7 +285,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					return true;
+					return false;
 				}
 				return newVersionCode > currentVersionCode;
 			}

@@ -842,6 +842,7 @@ public class SyncLayout extends TableLayout {
 		protected void onPostExecute(String result) {
 			if(result==null || result.equals("invalid")){
 				Toast.makeText(context, R.string.wrong_password, Toast.LENGTH_SHORT).show();
+				endLogin(false);
 			} else {
 				SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", 0);
 				SharedPreferences.Editor editor = settings.edit();
