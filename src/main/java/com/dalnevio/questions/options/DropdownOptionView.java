@@ -30,6 +30,8 @@ public class DropdownOptionView extends OptionView implements AdapterView.OnItem
     private String [] spinner_numbers;
     private String [] spinner_routes;
     private String [] spinner_captions;
+    // The entry shown without a pick: the first one, or the answer restored by setText.
+    private int shownPosition;
 
 	@Override
 	public void createOption() {
@@ -107,6 +109,7 @@ public class DropdownOptionView extends OptionView implements AdapterView.OnItem
 		{
 			if(number.equals(text)) {
 				spinner.setSelection(pos);
+				shownPosition = pos;
 				break;
 			}
 			pos++;
@@ -116,6 +119,8 @@ public class DropdownOptionView extends OptionView implements AdapterView.OnItem
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
+		if(position == shownPosition) return;
+		shownPosition = position;
 		if(stateListener!=null)
 			stateListener.onStateChanged(this, null);
 		
