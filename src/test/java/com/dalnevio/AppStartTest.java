@@ -59,7 +59,7 @@ public class AppStartTest {
 	}
 
 	/** Clicks the menu button with this text, lets the animation end and starts the screen it asked for. */
-	static <T extends android.app.Activity> T open(android.app.Activity from, String button, Class<T> expected) {
+	public static <T extends android.app.Activity> T open(android.app.Activity from, String button, Class<T> expected) {
 		click(from.findViewById(R.id.mainLayout), button);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -67,7 +67,7 @@ public class AppStartTest {
 		return Robolectric.buildActivity(expected, next).setup().get();
 	}
 
-	static void click(View root, String text) {
+	public static void click(View root, String text) {
 		View b = find(root, text);
 		assertTrue("no " + text, b != null);
 		b.performClick();
