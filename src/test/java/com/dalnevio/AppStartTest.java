@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-	static dalneVioActivity startApp() {
+	public static dalneVioActivity startApp() {
 		return Robolectric.buildActivity(dalneVioActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 

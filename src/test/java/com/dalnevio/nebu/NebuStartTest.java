@@ -3,7 +3,6 @@ package com.dalnevio.nebu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.dalnevio.AppStartTest;
 import com.dalnevio.R;
@@ -15,7 +14,6 @@ import com.dalnevio.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +25,7 @@ public class NebuStartTest {
 
 	@Test
 	public void startShowsLogin() throws Exception {
-		dalneVioActivity app = Robolectric.buildActivity(dalneVioActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		dalneVioActivity app = AppStartTest.startApp();
 		AppStartTest.screenshot(app, "Nebu");
 		assertTrue(dalneVioActivity.forNebu);
 		assertEquals("com.dalnevio.nebu", app.getPackageName());
@@ -36,7 +34,7 @@ public class NebuStartTest {
 
 	@Test
 	public void resultsAndSettingsInNebuForm() throws Exception {
-		dalneVioActivity app = SyncLoginTest.startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		StubServer stub = SyncLoginTest.stubAndClientName(app);
 		try {
 			SyncLoginTest.login(app, "anna", "secret");

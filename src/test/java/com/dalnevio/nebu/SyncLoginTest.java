@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.dalnevio.stubs.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,10 +43,6 @@ public class SyncLoginTest {
 
 	public static SharedPreferences settings() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("dalneVio_settings", 0);
-	}
-
-	public static dalneVioActivity startApp() {
-		return Robolectric.buildActivity(dalneVioActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
 	public static List<String> screen(dalneVioActivity app) {
@@ -89,7 +83,7 @@ public class SyncLoginTest {
 
 	@Test
 	public void loginSynchronisesAndShowsTheMenu() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = stubAndClientName(app);
 		login(app, "anna", "secret");
 		assertEquals(List.of("Start", "Select", "Results", "Synchronize", "Settings", "About", "Exit"), screen(app));
@@ -101,7 +95,7 @@ public class SyncLoginTest {
 
 	@Test
 	public void wrongPasswordReturnsToLogin() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = stubAndClientName(app);
 		login(app, "anna", "guess");
 		assertEquals(LOGIN, screen(app));
@@ -111,7 +105,7 @@ public class SyncLoginTest {
 
 	@Test
 	public void noClientNameReturnsToLogin() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		login(app, "anna", "secret");
 		assertEquals(LOGIN, screen(app));
 		assertEquals("no accountname is given", ShadowToast.getTextOfLatestToast());
@@ -119,12 +113,12 @@ public class SyncLoginTest {
 
 	@Test
 	public void clientNameIsLockedWhileResultsExist() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = stubAndClientName(app);
 		login(app, "anna", "secret");
 		StubSendTest.installAndSelect(app, stub);
 		StubSendTest.storeBreak();
-		app = startApp();
+		app = AppStartTest.startApp();
 		StubSendTest.button(app.findViewById(R.id.contentLayout), "Client name").performClick();
 		assertEquals("Results are not sent yet", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertEquals("127.0.0.1:" + stub.port(), settings().getString("clientname", ""));
@@ -138,7 +132,7 @@ public class SyncLoginTest {
 
 	@Test
 	public void synchronizeFromTheMenuSendsResults() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = stubAndClientName(app);
 		login(app, "anna", "secret");
 		StubSendTest.installAndSelect(app, stub);
@@ -152,11 +146,11 @@ public class SyncLoginTest {
 
 	@Test
 	public void offlineLoginTakesTheLastGoodPasswordOnly() throws Exception {
-		dalneVioActivity app = startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = stubAndClientName(app);
 		login(app, "anna", "secret");
 		stub.stop();
-		app = startApp();
+		app = AppStartTest.startApp();
 		login(app, "anna", "wrong");
 		assertEquals(LOGIN, screen(app));
 		login(app, "anna", "secret");

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dalnevio.AppStartTest;
 import com.dalnevio.QuestionnaireActivity;
 import com.dalnevio.R;
 import com.dalnevio.StubSendTest;
@@ -93,7 +94,7 @@ public class SyncMediaTest {
 	@Test
 	public void capturedMediaAreUploadedAndCancelledOnesDeleted() throws Exception {
 		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
-		dalneVioActivity app = SyncLoginTest.startApp();
+		dalneVioActivity app = AppStartTest.startApp();
 		stub = SyncLoginTest.stubAndClientName(app);
 		SyncLoginTest.login(app, "anna", "secret");
 		StubSendTest.installAndSelect(app, stub);

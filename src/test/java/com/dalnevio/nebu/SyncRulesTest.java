@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalnevio.AppStartTest;
 import com.dalnevio.dalneVioActivity;
 import com.dalnevio.stubs.StubServer;
 import com.dalnevio.structures.Questionnaire;
@@ -45,7 +46,7 @@ public class SyncRulesTest {
 	}
 
 	void loginOnce() throws Exception {
-		app = SyncLoginTest.startApp();
+		app = AppStartTest.startApp();
 		stub = SyncLoginTest.stubAndClientName(app);
 		SyncLoginTest.login(app, "anna", "secret");
 		assertEquals(1, downloads());
