@@ -204,9 +204,9 @@ JNIEXPORT jboolean JNICALL JNAME(removeQuestionnaire)(JNIEnv *env, jclass cls, j
 	int ok;
 
 	sqlite3_close(db);
-	if (db && !strcmp(code, g_code))
-		close_questionnaire();
-	if (db) {
+	/* The loaded questionnaire is the engine's own: it runs on, with its media, until another
+	   is loaded. */
+	if (db && strcmp(code, g_code)) {
 		snprintf(folder, sizeof folder, "%s/%s", g_dir, code);
 		rmtree(folder);
 	}

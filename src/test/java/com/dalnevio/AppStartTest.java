@@ -48,6 +48,11 @@ public class AppStartTest {
 		}
 	}
 
+	/** The check mark the first row of a questionnaire list draws now. */
+	public static android.graphics.drawable.Drawable mark(android.widget.ListView list) {
+		return ((android.widget.CheckedTextView) list.getChildAt(0).findViewById(R.id.title)).getCheckMarkDrawable().getCurrent();
+	}
+
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		if (v instanceof TextView)

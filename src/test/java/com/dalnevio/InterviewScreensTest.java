@@ -7,6 +7,7 @@ import static com.dalnevio.EngineTest.page;
 import static com.dalnevio.dalneVioActivity.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +101,9 @@ public class InterviewScreensTest {
 	static void pick(SelectActivity select, String id) {
 		idle();
 		ListView list = all(root(select), ListView.class).get(0);
+		Drawable mark = AppStartTest.mark(list);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertNotSame("the picked row shows its mark", mark, AppStartTest.mark(list));
 		all(root(select), EditText.class).get(0).setText(id);
 		click(root(select), "OK");
 		idle();
@@ -274,15 +278,19 @@ public class InterviewScreensTest {
 		assertEquals("CITY", page());
 		type(qa, "Ber");
 		((View) find(root(qa), "Bern").getParent()).performClick();
+		type(qa, "Berl"); // Bern is no longer shown: not an answer
 		next(qa);
-		assertEquals("Bern", getValue("CITY").caption);
+		assertEquals("CITY", page());
+		((View) find(root(qa), "Berlin").getParent()).performClick();
+		next(qa);
+		assertEquals("Berlin", getValue("CITY").caption);
 		tap(qa, "Deutsch"); // LANG
 		next(qa);
 		all(root(qa), DatePicker.class).get(0).updateDate(2024, 2, 15); // WHEN
 		all(root(qa), TimePicker.class).get(0).setHour(9);
-		all(root(qa), TimePicker.class).get(0).setMinute(30);
+		all(root(qa), TimePicker.class).get(0).setMinute(31); // on to the next step of 15
 		next(qa);
-		assertEquals("20240315T9:30:00", getValue("WHEN").value);
+		assertEquals("20240315T9:45:00", getValue("WHEN").value);
 		all(root(qa), SeekBar.class).get(0).setProgress(7); // RATE
 		next(qa);
 		tap(qa, "4", 0); // SATISFIED: radio scales

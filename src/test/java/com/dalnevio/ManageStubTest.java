@@ -2,6 +2,7 @@ package com.dalnevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -115,7 +116,9 @@ public class ManageStubTest {
 		ListView list = list(manage);
 		assertEquals(1, list.getCount());
 		assertTrue(String.join(",", AppStartTest.texts(list.getChildAt(0))), AppStartTest.texts(list.getChildAt(0)).contains("Travel habits (sample)"));
+		android.graphics.drawable.Drawable mark = AppStartTest.mark(list);
 		shadowOf(list).performItemClick(0);
+		assertNotSame("the picked row shows its mark", mark, AppStartTest.mark(list));
 		AppStartTest.click(manage.findViewById(R.id.listLayout), "Download");
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());

@@ -76,8 +76,9 @@ public class DatabaseQuestionView extends QuestionView {
 
 	private void createSelection(String Filter) {
 		// The option list is rebuilt on every filter change, so earlier option views are removed
-		// from the layout first.
+		// from the layout and from the question's options first.
 		optionsLayout.removeAllViews();
+		optionViews.clear();
 		DatabaseOption[] options = dalneVioActivity.getDatabaseOptions(form.question.databaseQuery, Filter);
 		// A fallback 99999997 option appears only when the query returns nothing and the filter is
 		// longer than 4 characters. For example, "abcde" with no matches gets the fallback, but

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalnevio.AppStartTest;
+import com.dalnevio.QuestionnaireActivity;
+import com.dalnevio.StubSendTest;
 import com.dalnevio.dalneVioActivity;
 import com.dalnevio.stubs.StubServer;
 import com.dalnevio.structures.Questionnaire;
@@ -77,14 +79,18 @@ public class SyncRulesTest {
 		assertTrue("ended: removed", local().isEmpty());
 	}
 
+	/** Removed while selected, it still starts until another is selected. */
 	@Test
 	public void closedQuestionnaireIsRemoved() throws Exception {
 		loginOnce();
+		StubSendTest.installAndSelect(app, stub);
 		assertEquals(2, local().get(0).state);
 		remote("state=9");
 		SyncLoginTest.synchronize(app);
 		assertTrue(local().isEmpty());
 		assertFalse(new File(SyncLoginTest.dir(), "SAMPLE.sqlite").exists());
+		AppStartTest.open(app, "Start", QuestionnaireActivity.class);
+		assertEquals("INTRO", dalneVioActivity.getForm("").formName);
 	}
 
 	@Test

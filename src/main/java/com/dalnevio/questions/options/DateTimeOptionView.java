@@ -38,9 +38,10 @@ public class DateTimeOptionView extends OptionView
     GregorianCalendar minDate;
     GregorianCalendar maxDate;
     /**
-     * Minute step for the time picker; 0 means free minutes.
+     * Minute step for the time picker; 0 means free minutes. No initializer: createOption() sets it
+     * during OptionView's constructor, before field initializers would run.
      */
-    int timeInterval = 1;
+    int timeInterval;
 
     public DateTimeOptionView(Context context, Question question, Option option)
     {
