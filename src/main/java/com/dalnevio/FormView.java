@@ -45,7 +45,6 @@ public class FormView extends LinearLayout implements
 
 	private TableLayout groupTable = null;
 	private ArrayList<FormView> subForms = null;
-	private LinearLayout videoLayout;
 
 	private QuestionView qv = null;
 	public QuestionView.ForwardListener forwardListener = null;
@@ -69,7 +68,7 @@ public class FormView extends LinearLayout implements
 		@Override
 		public void handleMessage(Message msg) {
 			FormView fv = mActivity.get();
-			if (fv.forwardListener != null) {
+			if (fv != null && fv.forwardListener != null) {
 				fv.forwardListener.onComplete(fv);
 			}
 		}
@@ -147,7 +146,7 @@ public class FormView extends LinearLayout implements
 					addView(img);
 
 				} else if (medium.type == 2 || medium.type == 4) {
-					videoLayout = new LinearLayout(context);
+					final LinearLayout videoLayout = new LinearLayout(context);
 
 					VideoView vv = new VideoView(context);
 					videoLayout.addView(vv);
@@ -162,7 +161,6 @@ public class FormView extends LinearLayout implements
 						public void onCompletion(MediaPlayer mp) {
 							videoLayout.setVisibility(INVISIBLE);
 							videoLayout.setVisibility(GONE);
-							videoLayout = null;
 						}
 
 					});

@@ -65,7 +65,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 		int id=dalneVioActivity.getRestoreFromCrashId();
 		Bundle extras = getIntent().getExtras();
 		// A non-empty restoreId extra takes precedence over the crash-restore prompt.
-		if (extras!=null && !"".equals(extras.getString("restoreId"))) {	// if an restoreId was requested
+		if (extras!=null && !"".equals(extras.getString("restoreId", ""))) {	// if an restoreId was requested
 			getIntent().getExtras().getString("filename");
 			if (!dalneVioActivity.restoreRestorePoint(extras.getString("restoreId")))	// and it doesn't go
 				// starts a new interview instead

@@ -169,8 +169,8 @@ public class SelectActivity extends Activity implements View.OnClickListener
 		
 		else if (v.equals(ok))
 		{
-			// The id is saved only when the field was shown. Empty input stores "999", the same
-			// value the hint falls back to.
+			// The id is saved only when the field was shown. Empty input keeps the stored id shown as
+			// the hint, or stores "999", the same value the hint falls back to.
 			if(!dalneVioActivity.forNebu)
 			{
 				settings = this.getSharedPreferences("dalneVio_settings", 0);
@@ -178,7 +178,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 	
 				if (intId.getText().toString().equals(""))
 				{
-					editor.putString("_interviewerId_", "999");
+					editor.putString("_interviewerId_", settings.getString("_interviewerId_", "999"));
 				}
 				else
 				{

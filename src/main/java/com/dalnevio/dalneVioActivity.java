@@ -143,6 +143,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private LocationManager mlocManager;
+	private LocationListener mlocListener;
 	
 	public void onClick(View v) {
 		if (v.equals(start)) {
@@ -288,7 +289,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
         
         if(mlocManager == null){
 	        mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	        LocationListener mlocListener = new MyLocationListener();
+	        mlocListener = new MyLocationListener();
 	        // A minimum time and distance of 0 request every GPS fix, and each fix overwrites
 	        // posLat and posLon.
 	        mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, mlocListener);
@@ -322,8 +323,8 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
         View l = (LinearLayout)findViewById(R.id.contentLayout);
         contentLayout = (LinearLayout)l;
         
-        // 50 is divided by scaledDensity and truncated: 25 px at 2.0, 33 px at 1.5, 50 px at 1.0.
-        int pixelsFromDip = (int) (50 / getApplicationContext().getResources().getDisplayMetrics().scaledDensity);
+        // 50 dip in pixels, truncated: 100 px at 2.0, 75 px at 1.5, 50 px at 1.0.
+        int pixelsFromDip = (int) (50 * getApplicationContext().getResources().getDisplayMetrics().density);
         
         contentLayout.setPadding(0, pixelsFromDip, 0, 0);
         
@@ -539,13 +540,10 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
         AssetManager assetManager = getAssets();
         new java.io.File(Environment.getExternalStorageDirectory()+"/dalneVio").mkdirs();
 
-        try {
-        	InputStream in = assetManager.open("data.sqlite");
-            OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory()+"/dalneVio/data.sqlite");
+        try (InputStream in = assetManager.open("data.sqlite");
+            OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory()+"/dalneVio/data.sqlite")) {
             copyFile(in, out);
-            in.close();
             out.flush();
-            out.close();
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -569,6 +567,13 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 		closeQuestionnaire();
 		currentQuestionnaire = null;
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The GPS listener registered in onCreate goes with this activity.
+		mlocManager.removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 	
 	@Override

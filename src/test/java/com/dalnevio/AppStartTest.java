@@ -129,4 +129,25 @@ public class AppStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ManageActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void gpsListenerGoesWithTheMenu() {
+		ActivityController<dalneVioActivity> menu = InterviewScreensTest.launch();
+		org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager) menu.get().getSystemService(android.content.Context.LOCATION_SERVICE));
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		menu.pause().stop().destroy();
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void selectWithTheBoxEmptyKeepsTheStoredInterviewerId() throws Exception {
+		ActivityController<dalneVioActivity> menu = InterviewScreensTest.ready();
+		menu.pause().resume();
+		InterviewScreensTest.pick(open(menu.get(), "Select", SelectActivity.class), "4711");
+		menu.pause().resume();
+		SelectActivity select = open(menu.get(), "Select", SelectActivity.class);
+		assertEquals("4711", InterviewScreensTest.all(InterviewScreensTest.root(select), EditText.class).get(0).getHint().toString());
+		InterviewScreensTest.pick(select, "");
+		assertEquals("4711", select.getSharedPreferences("dalneVio_settings", 0).getString("_interviewerId_", null));
+	}
 }

@@ -493,4 +493,26 @@ public class InterviewScreensTest {
 		assertEquals("GRID4", page());
 		assertEquals("1 2 3", getValue("GRID3_1").value + " " + getValue("GRID3_2").value + " " + getValue("GRID3_3").value);
 	}
+
+	@Test
+	public void eachVideoEndHidesItsOwnLayout() throws Exception {
+		QuestionnaireActivity qa = interview(ready("INSERT INTO media(form, fileName, type, position) VALUES ('INTRO', 'a.mp4', 2, 4), ('INTRO', 'b.mp4', 2, 4);"));
+		List<android.widget.VideoView> videos = all(root(qa), android.widget.VideoView.class);
+		assertEquals(2, videos.size());
+		shadowOf(videos.get(0)).getOnCompletionListener().onCompletion(null);
+		assertEquals(View.GONE, ((View) videos.get(0).getParent()).getVisibility());
+		assertEquals(View.VISIBLE, ((View) videos.get(1).getParent()).getVisibility());
+		shadowOf(videos.get(1)).getOnCompletionListener().onCompletion(null);
+		assertEquals(View.GONE, ((View) videos.get(1).getParent()).getVisibility());
+	}
+
+	@Test
+	public void timeoutOfAPageLeftBehindDoesNothing() throws Exception {
+		ActivityController<dalneVioActivity> menu = ready();
+		java.lang.ref.WeakReference<FormView> left = new java.lang.ref.WeakReference<>(new FormView(menu.get(), getForm("INTRO"))); // TimeOut 5 pending
+		for (int i = 0; i < 100 && left.get() != null; i++)
+			System.gc();
+		assertNull(left.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
 }
