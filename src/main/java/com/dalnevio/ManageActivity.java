@@ -123,7 +123,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	private void getRemoteQuestionaire(String name, String code)
 	{
 		String path = downloadUrl;
-		path+= "/manager/get/" + passEditText.getText().toString();
+		path+= "/manager/get/" + Uri.encode(passEditText.getText().toString());
 		if(path.charAt(path.length() - 1) != '/')
 			path += "/";
 		path += name;
@@ -149,6 +149,9 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		quests = new ArrayList<Questionnaire>();
      	for (String quest : list) 
      	{
+     		// an empty reply is an empty list
+     		if(quest.length() == 0)
+     			continue;
      		String[] info = quest.split("\\|");
      		quests.add(new Questionnaire(info[2], info[1], info[3], info[0], Integer.valueOf(info[4])));
      	}
@@ -168,9 +171,9 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			HttpClient httpclient = new DefaultHttpClient();
 
 			String listPage = downloadUrl;
-			listPage += "/manager/sync?pass=" + passEditText.getText().toString();
+			listPage += "/manager/sync?pass=" + Uri.encode(passEditText.getText().toString());
 			if(dalneVioActivity.forNebu)
-				listPage = downloadUrl + "/manager/update/" + passEditText.getText().toString();
+				listPage = downloadUrl + "/manager/update/" + Uri.encode(passEditText.getText().toString());
 			HttpPost httppost = new HttpPost(listPage);
 			HttpResponse response = httpclient.execute(httppost);
 			if (response != null)
@@ -185,10 +188,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		} 
 		catch (Exception e) 
 		{
-			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.setMessage("No connection");
-			dialog.setPositiveButton(R.string.ok, null);
-	  		dialog.show();
+			// the caller runs in the background and tells the user on the UI thread
 			e.printStackTrace();
 		}
 		
@@ -393,6 +393,15 @@ public class ManageActivity extends Activity implements View.OnClickListener
            	protected void onPostExecute(Boolean result)
            	{
 				if(result) addList();
+				else
+				{
+					// OK may be pressed again
+					isLoading = false;
+					AlertDialog.Builder dialog = new AlertDialog.Builder(ManageActivity.this);
+					dialog.setMessage("No connection");
+					dialog.setPositiveButton(R.string.ok, null);
+			  		dialog.show();
+				}
            	}
 		}.execute((Void)null);
 	}
@@ -450,9 +459,9 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		if(!isLoading)
 		{
 			isLoading = true;
-			String addr = downloadUrl + "/manager/validate?pass=" + pass;
+			String addr = downloadUrl + "/manager/validate?pass=" + Uri.encode(pass);
 			if(dalneVioActivity.forNebu)
-				addr = downloadUrl + "/manager/validate/" + pass;
+				addr = downloadUrl + "/manager/validate/" + Uri.encode(pass);
 			CheckPassword c = new CheckPassword();
 			c.execute(addr);
 		}
@@ -534,7 +543,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		/**
 		 * Begins download
 		 * @param sUrl Questionnaire download url (first), filename (second) and code (third)
-		 * @return null
+		 * @return null, or the error message when the download failed
 		 */
 		@Override
 		protected String doInBackground(String... sUrl) 
@@ -582,6 +591,8 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				mProgressDialog.dismiss();
+				return "No connection";
 			}
 			return null;
 		}
@@ -594,6 +605,22 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		public void onProgressUpdate(Integer... progress) 
 		{
 			mProgressDialog.setProgress(progress[0]);
+		}
+
+		/**
+		 * Tells the user when the download failed
+		 * @param error Error message, or null
+		 */
+		@Override
+		protected void onPostExecute(String error)
+		{
+			if(error != null)
+			{
+				AlertDialog.Builder dialog = new AlertDialog.Builder(ManageActivity.this);
+				dialog.setMessage(error);
+				dialog.setPositiveButton(R.string.close, null);
+		  		dialog.show();
+			}
 		}
 	}
 
@@ -650,6 +677,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				mProgressDialog.dismiss();
 			}
 			return null;
 		}

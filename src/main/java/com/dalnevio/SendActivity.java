@@ -224,6 +224,10 @@ public class SendActivity extends Activity implements View.OnClickListener
 			if (!doSilent)
 			{
 				mProgressDialog.dismiss();
+				if (result != null)
+				{
+					Toast.makeText(sendContext, R.string.no_connection, Toast.LENGTH_SHORT).show();
+				}
 				Results results = dalneVioActivity.getResults();
 				
 				if (results != null)
@@ -325,20 +329,17 @@ public class SendActivity extends Activity implements View.OnClickListener
 			}
 			catch (ClientProtocolException e)
 			{
-				// Other exceptions are only printed. Either way the loop stops and onPostExecute
-				// still runs.
-				if (!doSilent)
-				{
-					Toast.makeText(sendContext, R.string.no_connection, Toast.LENGTH_SHORT).show();
-				}
+				// Either way the loop stops, and onPostExecute tells the user unless silent.
 				e.printStackTrace();
+				return e.toString();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return e.toString();
 			}
 
-			// onPostExecute ignores this value.
+			// null: sending ended without an error.
 			return null;
 		}
 

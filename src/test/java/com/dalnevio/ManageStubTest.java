@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -143,5 +144,53 @@ public class ManageStubTest {
 		waitFor(() -> list(manage) != null);
 		assertTrue(stub.requests().contains("POST /version.php"));
 		assertFalse(stub.requests().toString(), stub.requests().toString().contains("get="));
+	}
+
+	/** Waits until the stub has answered the request, without running the main looper meanwhile. */
+	void answered(String request) throws InterruptedException {
+		for (int i = 0; i < 200 && !stub.requests().contains(request); i++)
+			Thread.sleep(50);
+		Thread.sleep(1000);
+	}
+
+	@Test
+	public void failedListSaysSoAndOkWorksAgain() throws Exception {
+		ManageActivity manage = manage("secret", 1);
+		answered("POST /manager/validate?pass=secret");
+		stub.stop();
+		waitFor(() -> "No connection".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+		stub = startStub(80, null);
+		AppStartTest.click(manage.findViewById(R.id.mainLayout), "OK");
+		waitFor(() -> list(manage) != null);
+	}
+
+	@Test
+	public void emptyListIsShownEmpty() throws Exception {
+		ManageActivity manage = manage("secret", 1);
+		assertTrue(new File(stub.folder(), "SAMPLE.sqlite").delete());
+		waitFor(() -> list(manage) != null);
+		assertEquals(0, list(manage).getCount());
+	}
+
+	@Test
+	public void failedDownloadSaysSo() throws Exception {
+		ManageActivity manage = manage("secret", 1);
+		waitFor(() -> list(manage) != null);
+		stub.stop();
+		shadowOf(list(manage)).performItemClick(0);
+		AppStartTest.click(manage.findViewById(R.id.listLayout), "Download");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertEquals("No connection", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void failedUpdateDownloadUnblocks() throws Exception {
+		manage("secret", 2);
+		answered("POST /manager/validate?pass=secret");
+		shadowOf(Looper.getMainLooper()).idle();
+		answered("POST /version.php");
+		stub.stop();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 	}
 }

@@ -16,8 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -78,5 +82,29 @@ public class StubSendTest {
 		assertEquals(2, stub.results().size());
 		assertTrue(stub.results().get(0), stub.results().get(0).contains("<param name=\"Status\" value=\"incomplete\"/>"));
 		assertTrue(stub.requests().get(0).startsWith("POST /DubServices/do/DubInterViewer"));
+	}
+
+	@Test
+	public void protocolErrorSaysNoConnection() throws Exception {
+		stub = ManageStubTest.startStub(0, null);
+		ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = other.accept()) {
+				s.getOutputStream().write("not http\r\n".getBytes());
+				s.shutdownOutput();
+				s.getInputStream().readAllBytes();
+			} catch (Exception e) {
+			}
+		}).start();
+		dalneVioActivity app = AppStartTest.startApp();
+		app.getSharedPreferences("dalneVio_settings", 0).edit().putString("clientname", "127.0.0.1:" + other.getLocalPort()).commit();
+		installAndSelect(app, stub);
+		storeBreak();
+		SendActivity send = AppStartTest.open(app, "Send", SendActivity.class);
+		button(send.findViewById(R.id.mainLayout), "Send").performClick();
+		ManageStubTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("No connection to the server", ShadowToast.getTextOfLatestToast());
+		assertTrue(button(send.findViewById(R.id.mainLayout), "Send").isEnabled());
+		other.close();
 	}
 }
