@@ -100,10 +100,11 @@ public class StubServer {
         } else if (path.startsWith(CAPI)) {
             String[] p = split(path.substring(CAPI.length()));
             if (!authOk(ex.getRequestHeaders().getFirst("auth"), ex.getRequestHeaders().getFirst("nonce"))) {
-                if (p[0].equals("FileUpload")) reply(ex, 200, result("401", "Unauthorized", "wrong user or password", ""));
+                if (p[0].equals("FileUpload")) reply(ex, 401, result("401", "Unauthorized", "wrong user or password", ""));
                 else reply(ex, 401, "wrong user or password");
             } else if (p[0].equals("InterviewerData")) {
-                reply(ex, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><interviewer ID=\"" + interviewerId() + "\"/>");
+                reply(ex, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><interviewerData><result><file/><code>0</code><short>OK</short><long>known interviewer</long></result><interviewer ID=\""
+                    + interviewerId() + "\"/></interviewerData>");
             } else if (p[0].equals("QuestionnaireList")) {
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><projects>");
                 for (String[] i : infos()) {

@@ -360,11 +360,14 @@ public class SyncLayout extends TableLayout {
 				remoteInfos.add(info);
 			}
 		} catch (ParserConfigurationException e) {
-			endLogin(true);
+			endLogin(false);
+			return;
 		} catch (SAXException e) {
-			endLogin(true);
+			endLogin(false);
+			return;
 		} catch (IOException e) {
-			endLogin(true);
+			endLogin(false);
+			return;
 		}
 		localInfos = dalneVioActivity.getQuestionnaires(Environment.getExternalStorageDirectory()+ "/dalneVio");
 		GregorianCalendar dateNow = new GregorianCalendar();
@@ -464,9 +467,11 @@ public class SyncLayout extends TableLayout {
 					request.setHeader("Accept", "application/x-file-download;charset=UTF-8");
 
 					HttpResponse response = httpclient.execute(request);
+					if(response.getStatusLine().getStatusCode()!=200)
+						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
 					Header[] h = response.getHeaders("Content-Length");
-					int totalSize = Integer.parseInt(h[0].getValue());
+					int totalSize = h.length>0 ? Integer.parseInt(h[0].getValue()) : 0;
 					int downloadedSize = 0;
 					progress.setMax(totalSize);
 					publishProgress(downloadedSize);
@@ -499,12 +504,11 @@ public class SyncLayout extends TableLayout {
 							}
 						}
 					}
+					SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd");
+					dalneVioActivity.updateQuestionnaireInfo(Environment.getExternalStorageDirectory()+ "/dalneVio/"+quest.fileName, sdf.format(quest.startDate.getTime()), sdf.format(quest.endDate.getTime()), sdf.format(quest.modificationDate.getTime()), quest.state, 15);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return 1; //failed
-				} finally {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd");
-					dalneVioActivity.updateQuestionnaireInfo(Environment.getExternalStorageDirectory()+ "/dalneVio/"+quest.fileName, sdf.format(quest.startDate.getTime()), sdf.format(quest.endDate.getTime()), sdf.format(quest.modificationDate.getTime()), quest.state, 15);
 				}
 			}
 			return 0;
@@ -515,6 +519,8 @@ public class SyncLayout extends TableLayout {
 			dalneVioActivity.closeAllBuffers(Environment.getExternalStorageDirectory()+ "/dalneVio");
 			if(result==0)
 				update();
+			else
+				endLogin(false);
 		}
 		
 		public void onProgressUpdate(Integer... args) {
@@ -528,7 +534,7 @@ public class SyncLayout extends TableLayout {
 		protected void onCancelled() {
 		}
 		protected String doInBackground(String... urls) {
-			String result = "invalid";
+			String result = null;
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet();
@@ -598,8 +604,8 @@ public class SyncLayout extends TableLayout {
 								}});
 							AlertDialog alert = builder.create();
 							alert.show();
+							return;
 						}
-						return;
 					}
 					NodeList nl2 = doc.getElementsByTagName("interviewer");
 					String id ="";
@@ -668,6 +674,7 @@ public class SyncLayout extends TableLayout {
 					request.setHeader("nonce", nonce);
 					HttpResponse response = client.execute(request);
 					String xml = EntityUtils.toString(response.getEntity());
+					client.getConnectionManager().shutdown();
 					Log.i("SyncLayout", xml);
 					if(response.getStatusLine().getStatusCode()==200){
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -703,16 +710,20 @@ public class SyncLayout extends TableLayout {
 								String code = nl.item(1).getTextContent();
 								String shortDesc = nl.item(2).getTextContent();
 								String longDesc = nl.item(3).getTextContent();
-								AlertDialog.Builder builder = new AlertDialog.Builder(context);
-								builder.setMessage(longDesc+" (errorcode: "+code+")")
-									.setTitle(shortDesc)
-									.setCancelable(false)
-									.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int id) {
-									}});
-								AlertDialog alert = builder.create();
-								alert.show();
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										AlertDialog.Builder builder = new AlertDialog.Builder(context);
+										builder.setMessage(longDesc+" (errorcode: "+code+")")
+											.setTitle(shortDesc)
+											.setCancelable(false)
+											.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int id) {
+											}});
+										AlertDialog alert = builder.create();
+										alert.show();
+									}
+								});
 							}
 						} catch (ParserConfigurationException e) {
 						} catch (SAXException e) {

@@ -124,6 +124,18 @@ public class SyncLoginTest {
 		assertEquals("127.0.0.1:" + stub.port(), settings().getString("clientname", ""));
 	}
 
+	/** A listed questionnaire that the server does not deliver: nothing is installed and the login comes back. */
+	@Test
+	public void refusedDownloadEndsTheLoginAndWritesNothing() throws Exception {
+		dalneVioActivity app = AppStartTest.startApp();
+		stub = stubAndClientName(app);
+		assertTrue(new File(stub.folder(), "SAMPLE.sqlite").renameTo(new File(stub.folder(), "SAMPLE(2).sqlite")));
+		login(app, "anna", "secret");
+		assertTrue(stub.requests().toString(), stub.requests().contains("GET /DubPlanner/rest/capi/v1/QuestionnaireDataFile/SAMPLE(2)/NIKE"));
+		assertEquals(LOGIN, screen(app));
+		assertFalse(new File(dir(), "SAMPLE.sqlite").exists());
+	}
+
 	/** Synchronize from the menu sends the stored results, with a respondent id, and shows the menu again. */
 	public static void synchronize(dalneVioActivity app) throws Exception {
 		StubSendTest.button(app.findViewById(R.id.contentLayout), "Synchronize").performClick();

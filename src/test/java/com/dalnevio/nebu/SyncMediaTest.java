@@ -91,16 +91,28 @@ public class SyncMediaTest {
 		shadowOf(q).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
-	@Test
-	public void capturedMediaAreUploadedAndCancelledOnesDeleted() throws Exception {
-		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
-		dalneVioActivity app = AppStartTest.startApp();
+	/** Logs in, selects the sample and starts an interview. */
+	QuestionnaireActivity interview(dalneVioActivity app) throws Exception {
 		stub = SyncLoginTest.stubAndClientName(app);
 		SyncLoginTest.login(app, "anna", "secret");
 		StubSendTest.installAndSelect(app, stub);
 		StubSendTest.button(app.findViewById(R.id.contentLayout), "Start").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		QuestionnaireActivity q = Robolectric.buildActivity(QuestionnaireActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(QuestionnaireActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	/** Menu Close, then Break: the interview is stored. */
+	static void close(QuestionnaireActivity q) {
+		q.onOptionsItemSelected(new RoboMenuItem(R.id.item3));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void capturedMediaAreUploadedAndCancelledOnesDeleted() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, android.provider.MediaStore.AUTHORITY);
+		dalneVioActivity app = AppStartTest.startApp();
+		QuestionnaireActivity q = interview(app);
 
 		List<byte[]> kept = new ArrayList<>();
 		List<String> names = new ArrayList<>();
@@ -124,9 +136,7 @@ public class SyncMediaTest {
 		}
 		assertEquals(List.of("000.3gp", "000.jpg", "000.mp4"), names);
 
-		q.onOptionsItemSelected(new RoboMenuItem(R.id.item3));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		close(q);
 		SyncLoginTest.synchronize(app);
 
 		assertEquals(3, stub.uploads().size());
@@ -138,5 +148,24 @@ public class SyncMediaTest {
 			assertArrayEquals(kept.get(i), Files.readAllBytes(up.toPath()));
 		}
 		assertEquals(0, dalneVioActivity.getMediaBuffers(SyncLoginTest.dir().getPath()).length);
+	}
+
+	/** A login with a wrong password: the server refuses the upload, its message shows and the recording stays. */
+	@Test
+	public void refusedUploadShowsTheServersMessage() throws Exception {
+		QuestionnaireActivity q = interview(AppStartTest.startApp());
+		IntentForResult request = createMedia(q, 0);
+		Activity screen = Robolectric.buildActivity(AudioActivity.class, request.intent).setup().get();
+		record(screen, "sound".getBytes(), "OK");
+		returnTo(q, request, screen);
+		close(q);
+		dalneVioActivity app = AppStartTest.startApp();
+		SyncLoginTest.login(app, "anna", "guess");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Unauthorized", shadowOf(dialog).getTitle().toString());
+		assertEquals("wrong user or password (errorcode: 401)", shadowOf(dialog).getMessage().toString());
+		assertEquals(SyncLoginTest.LOGIN, SyncLoginTest.screen(app));
+		assertEquals(0, stub.uploads().size());
+		assertEquals(1, dalneVioActivity.getMediaBuffers(SyncLoginTest.dir().getPath()).length);
 	}
 }

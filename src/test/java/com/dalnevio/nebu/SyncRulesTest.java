@@ -93,6 +93,18 @@ public class SyncRulesTest {
 		assertEquals("INTRO", dalneVioActivity.getForm("").formName);
 	}
 
+	/** A list the app cannot read (a control character in a title) ends the sync once and removes nothing. */
+	@Test
+	public void unreadableListRemovesNothing() throws Exception {
+		loginOnce();
+		remote("title='Cars' || char(12)");
+		SyncLoginTest.synchronize(app);
+		Thread.sleep(500);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(7, SyncLoginTest.screen(app).size());
+		assertEquals(1, local().size());
+	}
+
 	@Test
 	public void questionnaireNoLongerListedIsRemoved() throws Exception {
 		loginOnce();
