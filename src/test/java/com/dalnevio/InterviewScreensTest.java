@@ -19,6 +19,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -478,7 +479,7 @@ public class InterviewScreensTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void popupGridDrawnAcrossInLandscape() throws Exception {
-		QuestionnaireActivity qa = interview(ready(GRID3_TEXT));
+		QuestionnaireActivity qa = interview(ready(GRID3_TEXT, "UPDATE options SET isNumber = 1, isPassword = 1 WHERE form = 'GRID4' AND number = '3';"));
 		toRegion(qa);
 		next(qa);
 		assertEquals("GRID3", page());
@@ -492,5 +493,51 @@ public class InterviewScreensTest {
 		next(qa);
 		assertEquals("GRID4", page());
 		assertEquals("1 2 3", getValue("GRID3_1").value + " " + getValue("GRID3_2").value + " " + getValue("GRID3_3").value);
+		assertTrue(all(root(qa), EditText.class).get(0).getTransformationMethod() instanceof PasswordTransformationMethod); // Bike: a hidden number
+	}
+
+	@Test
+	public void numbersWithDecimalsNoneAnswersTimeStepsAndScaleExtras() throws Exception {
+		QuestionnaireActivity qa = interview(ready("UPDATE options SET route = 'TRIPS' WHERE form = 'CAR' AND number = '2';"
+				+ "INSERT INTO others(form, option, key, value) VALUES ('TRIPS', NULL, 'Decimals', '1'), ('TRIPS', NULL, 'MaxValue', '10'),"
+				+ " ('SATISFIED', NULL, 'NoneOfThese', '1'), ('SATISFIED', NULL, 'NoneOfTheseCaption', 'None of them');"
+				+ "INSERT INTO media(form, option, fileName, position) VALUES ('TRIPS', '2', 'missing.png', 4);" // left, no such file
+				+ "UPDATE others SET value = '2' WHERE form = 'WHEN' AND key = 'TimeInterval';"
+				+ "UPDATE forms SET forward = 1 WHERE name = 'SATISFIED';"));
+		next(qa);
+		tap(qa, "18 to 64");
+		tap(qa, "No"); // to TRIPS
+		type(qa, "12.5", "0.5", "0");
+		shown(qa, "Total: 13");
+		next(qa);
+		shown(qa, "The value must be at most 10");
+		type(qa, "2.5", "0.5", "0");
+		next(qa);
+		assertEquals("2.5", getValue("TRIPS_1").value);
+		type(qa, "More trains"); // COMMENT
+		next(qa);
+		type(qa, "Anna", "anna@example.org"); // CONTACT
+		next(qa);
+		((View) find(root(qa), "Not in the list").getParent()).performClick(); // CITY: None
+		next(qa);
+		assertEquals("Not in the list", getValue("CITY").caption);
+		tap(qa, "Deutsch"); // LANG
+		next(qa);
+		TimePicker time = all(root(qa), TimePicker.class).get(0); // WHEN, in steps of 2
+		time.setMinute(30);
+		time.setMinute(31); // one up
+		assertEquals(32, time.getMinute());
+		time.setMinute(31); // one down
+		assertEquals(30, time.getMinute());
+		next(qa);
+		next(qa); // RATE
+		tap(qa, "4", 0); // SATISFIED: every row answered goes forward
+		tap(qa, "2", 1);
+		assertEquals("PERSON", page());
+		assertEquals("4", getValue("SATISFIED_1").value);
+		qa.onBackPressed();
+		tap(qa, "None of them"); // goes forward too
+		assertEquals("PERSON", page());
+		assertEquals("99999992", getValue("SATISFIED").value);
 	}
 }

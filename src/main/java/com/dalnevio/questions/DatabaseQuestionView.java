@@ -179,9 +179,9 @@ public class DatabaseQuestionView extends QuestionView {
 		dalneVioActivity.clearValue(form.formName);
 		for (OptionView optionView : optionViews) {
 			if (optionView.isChecked()) {
-				// For the 99999997 option, the stored answer is the text typed in the filter box,
-				// not the option's caption.
-				if (optionView.getNumber().equals("99999997")) {
+				// For the fallback 99999997 option, the stored answer is the text typed in the filter
+				// box, not the option's caption. None shares its number but is exclusive.
+				if (optionView.getNumber().equals("99999997") && !optionView.option.exclusive) {
 					dalneVioActivity.setValueSingleItem(form.formName, editFilter.getText().toString(), optionView.getNumber());					
 				}	else dalneVioActivity.setValueSingleItem(form.formName, optionView.getCaption(), optionView.getNumber());
 				result = true;

@@ -13,6 +13,8 @@ import com.dalnevio.structures.Form;
 import com.dalnevio.structures.Option;
 import com.dalnevio.structures.Value;
 
+import java.text.DecimalFormat;
+
 /**
  * OpenQuestionView class.
  * 
@@ -24,6 +26,8 @@ public class OpenQuestionView extends QuestionView {
 	private int minTotal;
 	private TextView remainView;
 	private TextView totalView;
+	// Totals of numbers with decimals keep their decimals; whole totals show as whole numbers.
+	private static final DecimalFormat TOTAL_FORMAT = new DecimalFormat("0.######");
 
 	public OpenQuestionView(Context context, Form form) {
 		super(context, form);
@@ -107,24 +111,24 @@ public class OpenQuestionView extends QuestionView {
 				@Override
 				public void onTextChanged(View view, Option option1) {
 					if (form.question.questionType == 5) {
-						int total = 0;
+						double total = 0;
 						for (OptionView optionView : optionViews) {
 							// The running total skips empty text, a lone "-" and the 99999997
-							// option. Any other non-numeric text would make Integer.valueOf throw.
+							// option. Any other non-numeric text would make Double.valueOf throw.
 							// For example, maxTotal 100 with entries 30 and 45 shows remain 25 and
 							// total 75.
 							if (!optionView.getText().equals("")
 									&& !optionView.getText().equals("-")
 									&& !optionView.getNumber().equals(
 											"99999997")) {
-								total = total + Integer.valueOf(optionView.getText());
+								total = total + Double.valueOf(optionView.getText());
 							}
 						}
 						if (remainView != null)
-							remainView.setText(String.format(getResources().getString(R.string.remain), maxTotal - total));
+							remainView.setText(String.format(getResources().getString(R.string.remain), TOTAL_FORMAT.format(maxTotal - total)));
 						
 						if (totalView != null)
-							totalView.setText(String.format(getResources().getString(R.string.total), total));
+							totalView.setText(String.format(getResources().getString(R.string.total), TOTAL_FORMAT.format(total)));
 					}
 				}
 			};
@@ -159,7 +163,7 @@ public class OpenQuestionView extends QuestionView {
 					@Override
 					public void onTextChanged(View view, Option option1) {
 						if (form.question.questionType == 5) {
-							int total = 0;
+							double total = 0;
 							for (OptionView optionView : optionViews) {
 								// Unlike the single-item listener, this sum also leaves out the
 								// None and NoneOfThese views.
@@ -168,14 +172,14 @@ public class OpenQuestionView extends QuestionView {
 									&& !optionView.getText().equals("")
 									&& !optionView.getText().equals("-")
 									&& !optionView.getNumber().equals("99999997")) {
-									total = total + Integer.valueOf(optionView.getText());
+									total = total + Double.valueOf(optionView.getText());
 								}
 							}
 							if (remainView != null)
-								remainView.setText(String.format(getResources().getString(R.string.remain), maxTotal - total));
+								remainView.setText(String.format(getResources().getString(R.string.remain), TOTAL_FORMAT.format(maxTotal - total)));
 							
 							if (totalView != null)
-								totalView.setText(String.format(getResources().getString(R.string.total), total));
+								totalView.setText(String.format(getResources().getString(R.string.total), TOTAL_FORMAT.format(total)));
 						}
 					}
 				};
@@ -239,19 +243,19 @@ public class OpenQuestionView extends QuestionView {
 	
 			// The total is computed again after all rows exist, so values restored from storage
 			// show up in Remain and Total right away.
-			int total = 0;
+			double total = 0;
 			for (OptionView optionView : optionViews) {
 				if (!optionView.getText().equals("")
 						&& !optionView.getText().equals("-")
 						&& !optionView.getNumber().equals("99999997")) {
-					total = total + Integer.valueOf(optionView.getText());
+					total = total + Double.valueOf(optionView.getText());
 				}
 			}
 			if (remainView != null)
-				remainView.setText(String.format(getResources().getString(R.string.remain), maxTotal - total));
+				remainView.setText(String.format(getResources().getString(R.string.remain), TOTAL_FORMAT.format(maxTotal - total)));
 			
 			if (totalView != null)
-				totalView.setText(String.format(getResources().getString(R.string.total), total));
+				totalView.setText(String.format(getResources().getString(R.string.total), TOTAL_FORMAT.format(total)));
 		}
 
 		addView(optionsLayout);
@@ -287,7 +291,7 @@ public class OpenQuestionView extends QuestionView {
 								.valueOf(noneOfTheseOptionView.getNumber()));
 			}
 		} else {
-			int total = 0;
+			double total = 0;
 			
 			for (OptionView optionView : optionViews) {
 				if (optionView != noneOfTheseOptionView) {
@@ -301,7 +305,7 @@ public class OpenQuestionView extends QuestionView {
 								&& (optionView!=noneOfTheseOptionView)
 								&& !optionView.getText().equals("")
 								&& !optionView.getNumber().equals("99999997")) {
-							total = total + Integer.valueOf(optionView.getText());
+							total = total + Double.valueOf(optionView.getText());
 						}
 						if ((!form.question.isSingleItem)
 								&& (form.question.questionType != 6)) {

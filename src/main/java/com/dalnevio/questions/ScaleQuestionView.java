@@ -182,11 +182,11 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 			}
 		}
 		
-		// The question completes only if every option view reports complete.
+		// The question completes only if every scale row reports complete.
 		if(state) {
 			complete = true;
 			for(OptionView optView : optionViews) {
-				if(!optView.isComplete()) {
+				if(optView != noneOfTheseOptionView && !optView.isComplete()) {
 					complete = false;
 				}
 			}
@@ -198,26 +198,16 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 	
 	@Override
 	public void onNoneChanged(View view, boolean state) {
+		// EnableNoneOfThese also completes the question and forwards it.
 		EnableNoneOfThese(state);
-		if(state) {
-			complete = true;
-			for(OptionView optView : optionViews) {
-				if(!optView.isComplete()) {
-					complete = false;
-				}
-			}
-			if(complete && forwardListener != null && form.forward) {
-				forwardListener.onComplete(this);
-			}
-		}
 	}
 	
 	@Override
 	public void onStateChanged(View view, Option option) {
-		//Check whether all options are complete
+		//Check whether all scale rows are complete; the none-of-these view never reports complete
 		complete = true;
 		for(OptionView optView : optionViews) {
-			if(!optView.isComplete()) {
+			if(optView != noneOfTheseOptionView && !optView.isComplete()) {
 				complete = false;
 			}
 		}

@@ -42,6 +42,11 @@ public class DateTimeOptionView extends OptionView
      * during OptionView's constructor, before field initializers would run.
      */
     int timeInterval;
+    /**
+     * The minute the time picker showed before its latest change, so a step of one minute up can
+     * be told from one down.
+     */
+    int shownMinute;
 
     public DateTimeOptionView(Context context, Question question, Option option)
     {
@@ -113,10 +118,12 @@ public class DateTimeOptionView extends OptionView
                  timePicker.setCurrentMinute(getCalculatedInterval(minTime.get(GregorianCalendar.MINUTE)));
                  timePicker.setCurrentHour(minTime.get(GregorianCalendar.HOUR_OF_DAY));
             }
+            shownMinute = timePicker.getCurrentMinute();
             timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
                     @Override
                     public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                         int calculatedMinute = getCalculatedInterval(minute);
+                        shownMinute = minute;
                         // An off-step minute is only snapped here; the bound checks run only when
                         // the minute is already on the step.
                         if (calculatedMinute != minute)
@@ -320,14 +327,15 @@ public class DateTimeOptionView extends OptionView
     /**
      * Rounds a minute to the step. The result is a multiple of timeInterval, and a product of 60
      * or more becomes 0 with the hour left unchanged. For example, step 20 and minute 45 give 3 *
-     * 20 = 60, so the result is 0.
+     * 20 = 60, so the result is 0. A minute just above a step, or one above the minute shown
+     * before, goes to the next step up; with a step of 2 or 3 only the latter tells up from down.
      */
     public int getCalculatedInterval(int minute)
     {
         // an interval of 0 means no stepping
         if (timeInterval == 0) return minute;
         int i = minute / timeInterval; // целочислено деление
-        if ((minute % timeInterval) != 0 && ((minute % timeInterval) < (timeInterval / 2))) i++;
+        if ((minute % timeInterval) != 0 && (((minute % timeInterval) < (timeInterval / 2)) || (minute == shownMinute + 1))) i++;
         i = i * timeInterval;
         if (i>=60) i = 0;
         return i;

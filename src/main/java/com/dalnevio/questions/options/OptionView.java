@@ -181,7 +181,8 @@ public class OptionView extends TableRow implements View.OnClickListener,
 			case 4:
 				tv.setCompoundDrawablesWithIntrinsicBounds(image, null, null,
 						null);
-				tv.setPadding(0, 0, 0, image.getMinimumWidth());
+				if (image != null)
+					tv.setPadding(0, 0, 0, image.getMinimumWidth());
 				break;
 			default:
 				tv.setCompoundDrawablesWithIntrinsicBounds(null, image, null,
@@ -300,7 +301,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 						}			
 
 					if(option.isPassword)
-						input.setInputType(input.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						input.setInputType(input.getInputType() | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 				}
 					
 				if(ll==null){
@@ -434,7 +435,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 						minLength = dalneVioActivity.resolveIntFeature(option.others.get("MinLength"));
 				}			
 
-				if ((option.others!=null && option.isNumber) || option.open 
+				if (option.isNumber || option.open 
 					|| option.text || question.questionType==5 || question.questionType==7 || question.questionType==6) {
 						// Empty text is rejected only when the option is checked and neither the
 						// option nor the question allows empty.
@@ -451,7 +452,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 							// "" and a lone "-" are left out of the range checks, since they are
 							// partial signed input.
 							if(!this.getText().equals("") && !this.getText().equals("-")){
-								int value = Integer.valueOf(this.getText());
+								double value = Double.valueOf(this.getText());
 														
 								if (maxValue != 0)
 									if (value > maxValue) {

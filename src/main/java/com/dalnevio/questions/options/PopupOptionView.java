@@ -128,7 +128,7 @@ public class PopupOptionView extends OptionView{
 						}			
 					
 					if(option.isPassword)
-						input.setInputType(input.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);				
+						input.setInputType(input.getInputType() | InputType.TYPE_NUMBER_VARIATION_PASSWORD);				
 				}
 
 				ll.addView(input);

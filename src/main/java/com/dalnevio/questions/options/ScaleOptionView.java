@@ -188,7 +188,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
             nonetv = new TextView(context);
             nonetv.setText(s);
             nonetv.setTextAppearance(context, R.style.OptionStyle);
-            this.addView(nonetv);
+            ll2.addView(nonetv);
         }
     }
 
