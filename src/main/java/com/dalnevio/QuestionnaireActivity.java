@@ -368,8 +368,9 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onComplete(View view) {
-		// Advances automatically only once the whole page is complete.
-		if(fv.isComplete())
+		// Advances automatically only once the whole page is complete, and only for the page shown
+		// while the interview is open: a timeout of a page left behind does nothing.
+		if(view == fv && !isFinishing() && fv.isComplete())
 			doNext();
 	}
 

@@ -561,5 +561,9 @@ public class InterviewScreensTest {
 			System.gc();
 		assertNull(left.get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		close(interview(menu), null); // its INTRO timeout still pending
+		interview(menu);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("SCREEN", page()); // moved on once, by its own INTRO only
 	}
 }
