@@ -172,7 +172,7 @@ public class FormView extends LinearLayout implements
 			}
 
 		}
-		if (form.formType == 6) {
+		if (form.formType == dalneVioActivity.csGROUP) {
 			// Zero columns is treated as 1, so each item gets its own row.
 			if (form.group.columns == 0)
 				form.group.columns = 1;
@@ -219,11 +219,11 @@ public class FormView extends LinearLayout implements
 			groupTable.addView(row);
 			addView(groupTable);
 		} else {
-			if (form.formType == 1 || form.formType == 2) {
+			if (form.formType == dalneVioActivity.csSTART || form.formType == dalneVioActivity.csFORM) {
 				switch (form.question.questionType) {
 				// Type 0 adds no view. It only completes the form after TimeOut seconds, so "5"
 				// gives 5000 ms. Text that is not a number makes Integer.valueOf throw.
-				case 0:
+				case dalneVioActivity.csNONE:
 					// TimeOut is given in seconds
 					if (form.others.containsKey("TimeOut")) {
 						if (!form.others.get("TimeOut").equals("")) {
@@ -232,33 +232,33 @@ public class FormView extends LinearLayout implements
 						}
 					}
 					break;
-				case 9:
-				case 1:
-				case 2:
+				case dalneVioActivity.csLANGUAGE:
+				case dalneVioActivity.csSINGLE:
+				case dalneVioActivity.csMULTIPLE:
 					qv = new QuestionView(context, form);
 					addView(qv);
 					break;
-				case 3:
-				case 4:
+				case dalneVioActivity.csPOPUP:
+				case dalneVioActivity.csMULTIPOPUP:
 					qv = new PopupQuestionView(context, form);
 					addView(qv);
 					break;
-				case 5:
-				case 6:
-				case 7:
+				case dalneVioActivity.csNUMBER:
+				case dalneVioActivity.csOPEN:
+				case dalneVioActivity.csTEXT:
 					qv = new OpenQuestionView(context, form);
 					addView(qv);
 					break;
-				case 8:
+				case dalneVioActivity.csDATABASE:
 					qv = new DatabaseQuestionView(context, form);
 					addView(qv);
 					break;
-				case 10:
+				case dalneVioActivity.csDATETIME:
 					qv = new DateTimeQuestionView(context, form);
 					addView(qv);
 					break;
-				case 13:
-				case 14:
+				case dalneVioActivity.csSCALE:
+				case dalneVioActivity.csXPOINTSCALE:
 					qv = new ScaleQuestionView(context, form);
 					addView(qv);
 					break;

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.View;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -73,7 +75,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings = getSharedPreferences("dalneVio_settings", 0);
+		SharedPreferences settings = getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 		downloadUrl = settings.getString("download_url", "http://questionnaires.example");
 		if(dalneVioActivity.forNebu)
 			downloadUrl = settings.getString("download_url", "http://interviews.example");
@@ -93,8 +95,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		contentLayout.addView(caption);
 		
 		passEditText = new EditText(this);
-		// filter text variation without suggestions
-		passEditText.setInputType(524464);
+		passEditText.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		passEditText.setTransformationMethod(new PasswordTransformationMethod());
 		contentLayout.addView(passEditText);
 
@@ -494,7 +495,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 					error = "No connection";
 					isLoading = false;
 				}
-				else if (response.getStatusLine().getStatusCode() == 200)
+				else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					error = "pass";
 				}

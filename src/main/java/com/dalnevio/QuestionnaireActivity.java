@@ -69,7 +69,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 			getIntent().getExtras().getString("filename");
 			if (!dalneVioActivity.restoreRestorePoint(extras.getString("restoreId")))	// and it doesn't go
 				// starts a new interview instead
-				dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",0).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(),dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
+				dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",MODE_PRIVATE).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(),dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
 			
 			createForm();
 		}
@@ -79,7 +79,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 					.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dlg, int code) {
 							if (!dalneVioActivity.restoreRestorePoint(String.valueOf(restoreId)))	// starts a new interview if the restore fails
-								dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",0).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
+								dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",MODE_PRIVATE).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
 							createForm();
 						}
 					});
@@ -88,13 +88,13 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 							// Discarding the crashed session removes its restore point before a
 							// fresh interview starts.
 							dalneVioActivity.removeRestorePoint(String.valueOf(restoreId));
-							dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",0).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
+							dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",MODE_PRIVATE).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
 							createForm();
 						}
 					});
 			alertBuilder.show();
 		}else{ // normal case, starts a new interview
-			dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",0).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
+			dalneVioActivity.startQuestionnaire(getSharedPreferences("dalneVio_settings",MODE_PRIVATE).getString("_interviewerId_","999"),dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString(), dalneVioActivity.getDate(), dalneVioActivity.posLat,dalneVioActivity.posLon,dalneVioActivity.getTimeDate());
 			createForm();
 		}
 	}
@@ -342,7 +342,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 				currentWidth = container.getWidth(); 				
 				fv.setMinWidth(container.getWidth());
 				// Before API 16 only the older listener-removal method exists.
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				else
 					container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -361,7 +361,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 
 	void doFinish() {
 		// With the "online" setting on, sending starts before the activity closes.
-		if (getSharedPreferences("dalneVio_settings", 0).getBoolean("online", false)) // if the interviewer goes online..
+		if (getSharedPreferences("dalneVio_settings", MODE_PRIVATE).getBoolean("online", false)) // if the interviewer goes online..
 			SendActivity.startSending(this,true); // starts sending
 		animatedStartActivity();	
 	}

@@ -64,7 +64,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 			idv.setPadding(0, 0, 20, 0);
 			interviewerLayout.addView(idv);
 			intId = new EditText(this);
-			settings = getSharedPreferences("dalneVio_settings", 0);
+			settings = getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 			// The stored id is shown only as a hint, so an untouched field still reads as "".
 			intId.setHint(settings.getString("_interviewerId_", "999"));
 			intId.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -98,7 +98,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 			{
 				// In single choice mode a clicked row stays checked, so OK is enabled after the
 				// first click.
-				ok.setEnabled((questList.getCheckedItemPosition() != -1));
+				ok.setEnabled((questList.getCheckedItemPosition() != ListView.INVALID_POSITION));
 			}
 
 		});
@@ -173,7 +173,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 			// the hint, or stores "999", the same value the hint falls back to.
 			if(!dalneVioActivity.forNebu)
 			{
-				settings = this.getSharedPreferences("dalneVio_settings", 0);
+				settings = this.getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 	
 				if (intId.getText().toString().equals(""))

@@ -21,6 +21,7 @@ import com.dalnevio.structures.Results;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -162,7 +163,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 		// The record count from loadBuffers becomes the progress bar maximum.
 		nRecords = dalneVioActivity.loadBuffers(dalneVioActivity.deviceUuidFactory.getDeviceUuid().toString());
 	
-		SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 		baseUrl = settings.getString("clientname", "xxxxxx");
 
 		// The request path is appended to this base URL for each buffer in doInBackground.
@@ -290,7 +291,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 					// A buffer counts as accepted only for status 200 with an empty body. Any
 					// body, even with 200, gives lastOk false, and the body is passed on to
 					// getNextBuffer.
-					if (response.getStatusLine().getStatusCode() == 200
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
 							&& response.getEntity().getContentLength() == 0)
 					{
 						lastOk = true;

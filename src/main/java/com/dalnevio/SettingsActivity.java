@@ -54,7 +54,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             contentLayout.addView(tv);
         }
         
-	   	settings = getSharedPreferences("dalneVio_settings", 0);
+	   	settings = getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 	   	
 	   	LayoutInflater li = getLayoutInflater();
 	    clientname = (Button)li.inflate(R.layout.menu_buttons, contentLayout, false);

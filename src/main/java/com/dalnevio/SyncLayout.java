@@ -106,7 +106,7 @@ public class SyncLayout extends TableLayout {
 		super(context);
 		this.context = context;
 		activity = (Activity) context;
-		settings = this.context.getSharedPreferences("dalneVio_settings", 0);
+		settings = this.context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 		this.withLogin = login;
 		if(login)
 			showLogin();
@@ -118,7 +118,7 @@ public class SyncLayout extends TableLayout {
 		super(context);
 		this.context = context;
 		activity = (Activity) context;
-		settings = this.context.getSharedPreferences("dalneVio_settings", 0);
+		settings = this.context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 		showLogin();
 	}
 	
@@ -152,7 +152,7 @@ public class SyncLayout extends TableLayout {
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences settings = activity.getSharedPreferences("dalneVio_settings", 0);
+				SharedPreferences settings = activity.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				uname = username.getText().toString();
 				pword = password.getText().toString();
@@ -278,7 +278,7 @@ public class SyncLayout extends TableLayout {
 					alert.show();
 					return;
 				} else {
-					SharedPreferences settings = activity.getSharedPreferences("dalneVio_settings", 0);
+					SharedPreferences settings = activity.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("auth", auth);
 					editor.putString("nonce", nonce);
@@ -467,7 +467,7 @@ public class SyncLayout extends TableLayout {
 					request.setHeader("Accept", "application/x-file-download;charset=UTF-8");
 
 					HttpResponse response = httpclient.execute(request);
-					if(response.getStatusLine().getStatusCode()!=200)
+					if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
 					Header[] h = response.getHeaders("Content-Length");
@@ -543,7 +543,7 @@ public class SyncLayout extends TableLayout {
 				request.setHeader("authType", "interviewer");
 				request.setHeader("nonce", nonce);
 				HttpResponse response = client.execute(request);
-				if(response.getStatusLine().getStatusCode()==200)
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 					result=EntityUtils.toString(response.getEntity());
 				else
 					result="invalid";
@@ -563,7 +563,7 @@ public class SyncLayout extends TableLayout {
 
 		protected void onPostExecute(String result) {
 			if(result==null || result.equals("invalid")){
-				SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", 0);
+				SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
         		String xauth = createAuth(uname, pword, settings.getString("nonce", "xxxxxx"));
 				if(!xauth.equals(settings.getString("auth", "xxxxxx"))){
 					if(result == null) {
@@ -630,7 +630,7 @@ public class SyncLayout extends TableLayout {
 				} catch (SAXException e) {
 				} catch (IOException e) {
 				}
-				SharedPreferences settings2 = context.getSharedPreferences("dalneVio_settings", 0);
+				SharedPreferences settings2 = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings2.edit();
 				editor.putString("auth", auth);
 				editor.putString("nonce", nonce);
@@ -676,7 +676,7 @@ public class SyncLayout extends TableLayout {
 					String xml = EntityUtils.toString(response.getEntity());
 					client.getConnectionManager().shutdown();
 					Log.i("SyncLayout", xml);
-					if(response.getStatusLine().getStatusCode()==200){
+					if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 						DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 						try {
 							DocumentBuilder db = dbf.newDocumentBuilder();
@@ -831,7 +831,7 @@ public class SyncLayout extends TableLayout {
 				request.setHeader("authType", "interviewer");
 				request.setHeader("nonce", nonce);
 				HttpResponse response = client.execute(request);
-				if(response.getStatusLine().getStatusCode()==200) {
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 					result=EntityUtils.toString(response.getEntity());
 				} else {
 					result="invalid";
@@ -855,7 +855,7 @@ public class SyncLayout extends TableLayout {
 				Toast.makeText(context, R.string.wrong_password, Toast.LENGTH_SHORT).show();
 				endLogin(false);
 			} else {
-				SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", 0);
+				SharedPreferences settings = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("auth", auth);
 				editor.putString("nonce", nonce);

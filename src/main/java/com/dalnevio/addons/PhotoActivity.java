@@ -78,16 +78,15 @@ public class PhotoActivity extends Activity implements View.OnClickListener {
 	{
 		Log.i("MakeMachine", "resultCode: " + resultCode);
 
-		// 0 and -1 are RESULT_CANCELED and RESULT_OK. The request code is not checked because only
-		// request 0 is ever started. Any other code leaves this screen open.
+		// The request code is not checked because only request 0 is ever started. Any other code leaves this screen open.
 		switch( resultCode )
 		{
-			case 0:
+			case RESULT_CANCELED:
 				Log.i( "MakeMachine", "User cancelled" );
 				finish();
 				break;
 
-			case -1:
+			case RESULT_OK:
 				onPhotoTaken();
 				break;
 		}

@@ -82,7 +82,7 @@ public class OpenQuestionView extends QuestionView {
 	void createQuestion() {
 		// MaxTotal and MinTotal are read only for questionType 5 and default to 0, which means no
 		// bound.
-		if (form.question.questionType == 5) {
+		if (form.question.questionType == dalneVioActivity.csNUMBER) {
 			if (form.question.others.containsKey("MaxTotal"))
 				maxTotal = dalneVioActivity.resolveIntFeature(form.question.others
 						.get("MaxTotal"));
@@ -97,7 +97,7 @@ public class OpenQuestionView extends QuestionView {
 		}
 
 		if ((form.question.isSingleItem)
-				|| (form.question.questionType == 6)) {
+				|| (form.question.questionType == dalneVioActivity.csOPEN)) {
 			Option option = new Option();
 
 			option.caption = "";
@@ -110,7 +110,7 @@ public class OpenQuestionView extends QuestionView {
 
 				@Override
 				public void onTextChanged(View view, Option option1) {
-					if (form.question.questionType == 5) {
+					if (form.question.questionType == dalneVioActivity.csNUMBER) {
 						double total = 0;
 						for (OptionView optionView : optionViews) {
 							// The running total skips empty text, a lone "-" and the 99999997
@@ -162,7 +162,7 @@ public class OpenQuestionView extends QuestionView {
 
 					@Override
 					public void onTextChanged(View view, Option option1) {
-						if (form.question.questionType == 5) {
+						if (form.question.questionType == dalneVioActivity.csNUMBER) {
 							double total = 0;
 							for (OptionView optionView : optionViews) {
 								// Unlike the single-item listener, this sum also leaves out the
@@ -206,7 +206,7 @@ public class OpenQuestionView extends QuestionView {
 			}
 		}
 
-		if (form.question.questionType == 5) {
+		if (form.question.questionType == dalneVioActivity.csNUMBER) {
 			// The Remain and Total rows are added only when their key is "1". A missing key sets
 			// the view to null, so the updates elsewhere skip it.
 			if (form.question.others.containsKey("Remain")) {
@@ -279,7 +279,7 @@ public class OpenQuestionView extends QuestionView {
 				&& (noneOfTheseOptionView.isChecked())) {
 			// questionType 6 is stored as a single item, just like isSingleItem questions.
 			if ((form.question.isSingleItem)
-					|| (form.question.questionType == 6)) {
+					|| (form.question.questionType == dalneVioActivity.csOPEN)) {
 				dalneVioActivity.setValueSingleItem(form.formName,
 						noneOfTheseOptionView.getCaption(),
 						noneOfTheseOptionView.getNumber());
@@ -300,7 +300,7 @@ public class OpenQuestionView extends QuestionView {
 					// first.
 					passed = passed & optionView.checkOption();
 					if (passed) {
-						if ((form.question.questionType == 5)
+						if ((form.question.questionType == dalneVioActivity.csNUMBER)
 								&& (optionView!=noneOptionView)
 								&& (optionView!=noneOfTheseOptionView)
 								&& !optionView.getText().equals("")
@@ -308,7 +308,7 @@ public class OpenQuestionView extends QuestionView {
 							total = total + Double.valueOf(optionView.getText());
 						}
 						if ((!form.question.isSingleItem)
-								&& (form.question.questionType != 6)) {
+								&& (form.question.questionType != dalneVioActivity.csOPEN)) {
 							dalneVioActivity.setValue(form.formName, optionView
 									.getCaption(), optionView.getText(), Integer
 									.valueOf(optionView.getNumber()));
@@ -324,7 +324,7 @@ public class OpenQuestionView extends QuestionView {
 				}
 			}
 
-			if (form.question.questionType == 5) {
+			if (form.question.questionType == dalneVioActivity.csNUMBER) {
 				// A bound of 0 means that bound is not checked. With maxTotal 100, a total of 120
 				// fails. With minTotal 50, a total of 40 fails. The min check runs only if the max
 				// check passed.

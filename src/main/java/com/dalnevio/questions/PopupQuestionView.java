@@ -1,6 +1,7 @@
 package com.dalnevio.questions;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -458,9 +459,8 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 		{
 			if(horizontal_popup)
 			{
-				// 0x000000 has alpha 0, so this makes the row transparent. It clears the border
-				// from an earlier failed check.
-				labelItem.row.setBackgroundColor(0x000000);
+				// Clears the border from an earlier failed check.
+				labelItem.row.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// Clears the label's stored answer first, so an option unchecked since the last check
 			// leaves no value behind.
@@ -516,7 +516,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 				passed=false;
 			}
 			// question type 4: ordered multiple answers
-			if(form.question.questionType==4 && passed)
+			if(form.question.questionType==dalneVioActivity.csMULTIPOPUP && passed)
 			{
 				if(maxAnswers!=0)
 				{
@@ -579,19 +579,19 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 			// Outside question type 4, or for an exclusive pick, the label acts as single choice:
 			// every other view in it is unchecked. For type 4, the order is recorded per option
 			// and label number, both parsed as integers.
-			if(form.question.questionType!=4 || option.exclusive)
+			if(form.question.questionType!=dalneVioActivity.csMULTIPOPUP || option.exclusive)
 			{
 				for(OptionView optionView : optionViews)
 				{
 					if(optionView!=v)
 					{
-						if(form.question.questionType==4)
+						if(form.question.questionType==dalneVioActivity.csMULTIPOPUP)
 							dalneVioActivity.setOrderPopup(Integer.valueOf(optionView.option.number), false, Integer.valueOf(theLabel.number));
 						optionView.setChecked(false);
 					}
 					else
 					{
-						if(form.question.questionType==4)
+						if(form.question.questionType==dalneVioActivity.csMULTIPOPUP)
 							dalneVioActivity.setOrderPopup(Integer.valueOf(optionView.option.number), optionView.isChecked(), Integer.valueOf(theLabel.number));
 					}
 				}
@@ -682,19 +682,19 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 			}
 		}
 		// Same label lookup and clearing rules as onStateChanged.
-		if(form.question.questionType!=4 || optionView2.option.exclusive)
+		if(form.question.questionType!=dalneVioActivity.csMULTIPOPUP || optionView2.option.exclusive)
 		{
 			for(OptionView optionView : optionViews)
 			{
 				if(optionView!=v)
 				{
-					if(form.question.questionType==4)
+					if(form.question.questionType==dalneVioActivity.csMULTIPOPUP)
 						dalneVioActivity.setOrderPopup(Integer.valueOf(optionView.option.number), false, Integer.valueOf(theLabel.number));
 					optionView.setChecked(false);
 				}
 				else
 				{
-					if(form.question.questionType==4)
+					if(form.question.questionType==dalneVioActivity.csMULTIPOPUP)
 						dalneVioActivity.setOrderPopup(Integer.valueOf(optionView.option.number), optionView.isChecked(),  Integer.valueOf(theLabel.number));
 				}
 			}

@@ -333,7 +333,7 @@ public class QuestionView extends LinearLayout implements OptionView.OptionState
 			// Answer counts are enforced only for questionType 2. If several checks fail, the last
 			// setError wins. For example, MinAnswers=2 with one ordinary option checked gives the
 			// min_answers error.
-			if(form.question.questionType == 2) {
+			if(form.question.questionType == dalneVioActivity.csMULTIPLE) {
 				if(maxAnswers != 0 && itemsSelected > maxAnswers) {
 					String msg = String.format(getResources().getString(R.string.max_answers), maxAnswers);
 					setError(msg);
@@ -415,7 +415,7 @@ public class QuestionView extends LinearLayout implements OptionView.OptionState
 	public void onNoneChanged(View view, boolean state) {
 		// Type 1: checking none unchecks every other option and completes the question. Unchecking
 		// it changes nothing.
-		if(form.question.questionType == 1) {
+		if(form.question.questionType == dalneVioActivity.csSINGLE) {
 			for(OptionView optionView : optionViews) {
 				if(optionView != view) {
 					if(state) {
@@ -475,7 +475,7 @@ public class QuestionView extends LinearLayout implements OptionView.OptionState
 		complete = false;
 		// In a multi-answer question, a regular answer only clears exclusive options. Other
 		// checked answers stay.
-		if(form.question.questionType == 2 && !option.exclusive) {
+		if(form.question.questionType == dalneVioActivity.csMULTIPLE && !option.exclusive) {
 			for(OptionView optionView : optionViews) {
 				if(optionView != view) {
 					if(optionView.option.exclusive) {
@@ -493,12 +493,12 @@ public class QuestionView extends LinearLayout implements OptionView.OptionState
 			// every other option. Order is tracked only for type 2.
 			for(OptionView optionView : optionViews) {
 				if(optionView != view) {
-					if(form.question.questionType == 2) {
+					if(form.question.questionType == dalneVioActivity.csMULTIPLE) {
 						dalneVioActivity.setOrder(Integer.valueOf(optionView.option.number), false);
 					}
 					optionView.setChecked(false);
 				} else {
-					if(form.question.questionType == 2) {
+					if(form.question.questionType == dalneVioActivity.csMULTIPLE) {
 						dalneVioActivity.setOrder(Integer.valueOf(optionView.option.number), optionView.isChecked());
 					}
 				}

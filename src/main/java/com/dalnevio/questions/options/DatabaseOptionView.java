@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dalnevio.R;
+import com.dalnevio.dalneVioActivity;
 import com.dalnevio.structures.Option;
 import com.dalnevio.structures.Question;
 
@@ -71,7 +72,7 @@ public class DatabaseOptionView extends OptionView
 				}
 	    	});
 	    // open options and question type 6 get a multi-line input
-	    if ((option.open)||(question.questionType==6))
+	    if ((option.open)||(question.questionType==dalneVioActivity.csOPEN))
 	    {
 	        input.setSingleLine(false);
 	        input.setLines(4);

@@ -123,7 +123,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 
 		// Types 1, 3, 8 and 9 use a radio button and types 2 and 4 a check box. Other types get no
 		// button unless the option is exclusive.
-		if ((question.questionType == 1) || (question.questionType == 3) || (question.questionType == 9) || (question.questionType == 8)) {
+		if ((question.questionType == dalneVioActivity.csSINGLE) || (question.questionType == dalneVioActivity.csPOPUP) || (question.questionType == dalneVioActivity.csLANGUAGE) || (question.questionType == dalneVioActivity.csDATABASE)) {
 			rb = new RadioButton(context);
 			rb.setGravity(android.view.Gravity.CENTER_VERTICAL);
 			rb.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 			}else{
 				ll.addView(rb);
 			}
-		} else if ((question.questionType == 2) || (question.questionType == 4)
+		} else if ((question.questionType == dalneVioActivity.csMULTIPLE) || (question.questionType == dalneVioActivity.csMULTIPOPUP)
 		|| isNoneOfThese) {
 			cb = new CheckBox(context);
 			cb.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -198,7 +198,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 		}		
 		
 		if(!isNoneOfThese)
-		if((option.text || option.isNumber || option.open) || question.questionType==7 || question.questionType==5 || question.questionType==6){
+		if((option.text || option.isNumber || option.open) || question.questionType==dalneVioActivity.csTEXT || question.questionType==dalneVioActivity.csNUMBER || question.questionType==dalneVioActivity.csOPEN){
 			input = new EditText(context);
 			input.setFocusableInTouchMode(true);
 			// 200dp in pixels, for example 300 px at density 1.5.
@@ -246,13 +246,13 @@ public class OptionView extends TableRow implements View.OnClickListener,
 					int width = Integer.valueOf(question.others.get("Width"));
 					
 					input.setWidth(width*20);
-				}else if(question.questionType==6){
+				}else if(question.questionType==dalneVioActivity.csOPEN){
 					input.setWidth(getResources().getDisplayMetrics().widthPixels-100);
 				}
 				
 				// Multi-line inputs default to 4 lines. A question Height replaces that, and an
 				// option Height below replaces both.
-				if(option.open || question.questionType==6){
+				if(option.open || question.questionType==dalneVioActivity.csOPEN){
 					input.setGravity(android.view.Gravity.TOP);
 					input.setSingleLine(false);
 					int lines = 4;
@@ -275,7 +275,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 
 				// Decimals are on if the option allows them or the question's Decimals is "1". A
 				// question value of "0" cannot turn off the option flag.
-				if (option.isNumber || question.questionType==5) {
+				if (option.isNumber || question.questionType==dalneVioActivity.csNUMBER) {
 					boolean decimals = option.decimals;
 					
 					if(question.others.containsKey("Decimals")){
@@ -436,7 +436,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 				}			
 
 				if (option.isNumber || option.open 
-					|| option.text || question.questionType==5 || question.questionType==7 || question.questionType==6) {
+					|| option.text || question.questionType==dalneVioActivity.csNUMBER || question.questionType==dalneVioActivity.csTEXT || question.questionType==dalneVioActivity.csOPEN) {
 						// Empty text is rejected only when the option is checked and neither the
 						// option nor the question allows empty.
 						if(option.empty || question.empty)
@@ -448,7 +448,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 								return false;
 						}
 						
-						if (option.isNumber || question.questionType==5) {
+						if (option.isNumber || question.questionType==dalneVioActivity.csNUMBER) {
 							// "" and a lone "-" are left out of the range checks, since they are
 							// partial signed input.
 							if(!this.getText().equals("") && !this.getText().equals("-")){
@@ -469,7 +469,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 									}
 							}
 						} else {
-							if (option.open || option.text || question.questionType==6 || question.questionType==7) {
+							if (option.open || option.text || question.questionType==dalneVioActivity.csOPEN || question.questionType==dalneVioActivity.csTEXT) {
 								
 								int length = Integer.valueOf(input.getText().length());
 								

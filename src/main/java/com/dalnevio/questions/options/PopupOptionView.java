@@ -11,6 +11,7 @@ import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.dalnevio.dalneVioActivity;
 import com.dalnevio.structures.Option;
 import com.dalnevio.structures.Question;
 
@@ -49,21 +50,21 @@ public class PopupOptionView extends OptionView{
 		vl.addView(ll);
 		this.addView(vl);
 		
-		if (question.questionType == 3) {
+		if (question.questionType == dalneVioActivity.csPOPUP) {
 			rb = new RadioButton(context);
 			rb.setOnClickListener(this);
 
-			if ((option.text || option.isNumber || option.open || question.questionType==7 || question.questionType==5 || question.questionType==6)) {
+			if ((option.text || option.isNumber || option.open || question.questionType==dalneVioActivity.csTEXT || question.questionType==dalneVioActivity.csNUMBER || question.questionType==dalneVioActivity.csOPEN)) {
 				// The button is aligned differently when an input sits beside it.
 				rb.setGravity(android.view.Gravity.CLIP_VERTICAL);
 			}
 			
 			ll.addView(rb);
-		} else if (question.questionType == 4) {
+		} else if (question.questionType == dalneVioActivity.csMULTIPOPUP) {
 			cb = new CheckBox(context);
 			cb.setOnClickListener(this);
 
-			if ((option.text || option.isNumber || option.open || question.questionType==7 || question.questionType==5 || question.questionType==6)) {
+			if ((option.text || option.isNumber || option.open || question.questionType==dalneVioActivity.csTEXT || question.questionType==dalneVioActivity.csNUMBER || question.questionType==dalneVioActivity.csOPEN)) {
 				cb.setGravity(android.view.Gravity.CLIP_VERTICAL);
 			}
 
@@ -71,7 +72,7 @@ public class PopupOptionView extends OptionView{
 		}
 
 		// Width and Height from others are ignored here. Multi-line inputs always get 4 lines.
-		if((option.text || option.isNumber || option.open) || question.questionType==7 || question.questionType==5 || question.questionType==6){
+		if((option.text || option.isNumber || option.open) || question.questionType==dalneVioActivity.csTEXT || question.questionType==dalneVioActivity.csNUMBER || question.questionType==dalneVioActivity.csOPEN){
 			input = new EditText(context);
 			input.setWidth((int)(200f*this.getResources().getDisplayMetrics().density));
 			
@@ -95,12 +96,12 @@ public class PopupOptionView extends OptionView{
 		                   
 		        });
 		
-				if(option.open || question.questionType==6){
+				if(option.open || question.questionType==dalneVioActivity.csOPEN){
 					input.setSingleLine(false);
 					input.setLines(4);
 				}
 				
-				if (option.isNumber || question.questionType==5) {
+				if (option.isNumber || question.questionType==dalneVioActivity.csNUMBER) {
 					boolean decimals = option.decimals;
 					
 					if (question.others.containsKey("Decimals"))

@@ -54,7 +54,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         if (interval == 0)
             interval = 1;
 
-        if (question.questionType == 13) { // Analogue scale with a seek bar
+        if (question.questionType == dalneVioActivity.csSCALE) { // Analogue scale with a seek bar
             TextView caption = new TextView(context);
 
             if (prefix != null && !prefix.equals(""))
@@ -167,7 +167,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
 
     @Override
     public void addNone(String caption) {
-        if (question.questionType == 13) {
+        if (question.questionType == dalneVioActivity.csSCALE) {
             String s = caption;
             if (caption == null || caption.equals(""))
                 s = dalneVioActivity.getNoneText();
@@ -199,7 +199,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         // string.
         if (nonecb != null && nonecb.isChecked())
             return "99999997";
-        else if (question.questionType == 14) {
+        else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
             for (RadioButton rb : list)
                 if (rb.isChecked())
                     return rb.getText().toString();
@@ -216,7 +216,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         if (text.equals("99999997")) {
             Enable(false);
             nonecb.setChecked(true);
-        } else if (question.questionType == 14) {
+        } else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
             // Only an exact text match is checked. A value with no matching button leaves every
             // button unchecked.
             for (RadioButton rb : list)
@@ -235,7 +235,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
 
         if (nonecb != null && nonecb.isChecked())
             return true;
-        else if (question.questionType == 14) {
+        else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
             for (RadioButton rb : list)
                 if (rb.isChecked())
                     return true;
@@ -255,7 +255,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
     @Override
     public void Enable(boolean enable) {
         enabled = enable;
-        if (question.questionType == 14) {
+        if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
             for (RadioButton rb : list)
                 rb.setEnabled(enable);
         } else {
