@@ -187,19 +187,19 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	
 	public static native void init(String dir);
 	
-	public static native boolean installQuestionnaire(String questId);
+	public static native boolean installQuestionnaire(String path);
 	
 	public static native Questionnaire getQuestionnaire(String id);
 	
-	public static native boolean loadQuestionnaire(String id);
+	public static native boolean loadQuestionnaire(String path);
 	
-	public static native boolean updateQuestionnaireInfo(String id, String nameExt, String branch, String clientname, int questionsAnswered, int questionCount);
+	public static native boolean updateQuestionnaireInfo(String path, String startDate, String endDate, String modificationDate, int state, int questionCount);
 	
-	public static native boolean removeQuestionnaire(String id);
+	public static native boolean removeQuestionnaire(String path);
 	
 	public static native ArrayList<Questionnaire> getQuestionnaires(String dir);
 	
-	public static native Form getForm(String groupId);
+	public static native Form getForm(String formName);
 	
 	public static native boolean canSave();
 	
@@ -209,35 +209,35 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	
 	public static native int getBufferId();
 	
-	public static native void setValue(String id, String value, String clientname, int time);
+	public static native void setValue(String id, String caption, String text, int number);
 	
 	public static native Value getValue(String id);
 	
-	public static native void setOrder(int orderNo, boolean clear);
+	public static native void setOrder(int number, boolean checked);
 	
-	public static native void setOrderPopup(int country, boolean states, int orderNo);
+	public static native void setOrderPopup(int number, boolean checked, int label);
 	
 	public static native Results getResults();
 	
-	public static native void setRespondent(String clientname, int lastOnscreenItem);
+	public static native void setRespondent(String dir, int respondent);
 	
-	public static native void breakInterview(String comment);
+	public static native void breakInterview(String name);
 	
-	public static native DatabaseOption[] getDatabaseOptions(String id, String value);
+	public static native DatabaseOption[] getDatabaseOptions(String query, String filter);
 	
-	public static native void startQuestionnaire(String qId, String nameExt, String branch, String timeString, String posLat, String posLon);
+	public static native void startQuestionnaire(String interviewerId, String deviceId, String date, String lat, String lon, String time);
 	
-	public static native boolean onNext(String clientname, String nameExt);
+	public static native boolean onNext(String time, String route);
 	
 	public static native boolean onPrevious();
 	
-	public static native MediaBuffer[] getMediaBuffers(String id);
+	public static native MediaBuffer[] getMediaBuffers(String dir);
 	
-	public static native void setValueSingleItem(String id, String value, String clientname);
+	public static native void setValueSingleItem(String id, String caption, String text);
 	
-	public static native void addMedia(String mediaFile, String id);
+	public static native void addMedia(String mediaFile, String formName);
 	
-	public static native void updateMediaBuffer(String id, int count);
+	public static native void updateMediaBuffer(String dir, int id);
 	
 	public static native void closeQuestionnaire();
 	
@@ -245,9 +245,9 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	
 	public static native RestorePoint[] enumRestorePoints();
 	
-	public static native boolean removeRestorePoint(String file);
+	public static native boolean removeRestorePoint(String id);
 	
-	public static native boolean restoreRestorePoint(String file);
+	public static native boolean restoreRestorePoint(String id);
 	
 	public static native int getRestoreFromCrashId();
 	
@@ -255,13 +255,13 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	
 	public static native void closeBuffers();
 	
-	public static native int loadAllBuffers(String dir, String codecsFile);
+	public static native int loadAllBuffers(String dir, String deviceId);
 	
-	public static native int loadBuffers(String dir);
+	public static native int loadBuffers(String deviceId);
 	
 	public static native boolean hasResults(String dir);
 	
-	public static native String getNextBuffer(boolean output, String basePath);
+	public static native String getNextBuffer(boolean lastOk, String lastReply);
 	
 	public static native String getNoneOfTheseText();
 	
