@@ -96,12 +96,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		animatedStartActivity();
+		animatedFinish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		animatedStartActivity();
+		animatedFinish();
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 	 * Finishes only after the exit animation ends, so the screen stays visible while the animation
 	 * runs.
 	 */
-	private void animatedStartActivity() {
+	private void animatedFinish() {
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout),
 				getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener() {

@@ -200,7 +200,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onBackPressed() 
 	{
-		animatedStartActivity();
+		animatedFinish();
 	}
 	
 	@Override
@@ -214,7 +214,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	/**
 	 * Animates views exiting the screen
 	 */
-	private void animatedStartActivity()
+	private void animatedFinish()
 	{
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener(){
 			@Override
@@ -238,11 +238,11 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		}
 		else if(v.equals(cancel))
 		{
-			animatedStartActivity();
+			animatedFinish();
 		}
 		else if(v.equals(close))
 		{
-			animatedStartActivity();
+			animatedFinish();
 		}
 		else if(v.equals(download))
 		{

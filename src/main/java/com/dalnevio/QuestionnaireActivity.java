@@ -279,7 +279,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 	/**
 	 * finish() is deferred until the exit animation has ended.
 	 */
-	private void animatedStartActivity() {
+	private void animatedFinish() {
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout),getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
 			@Override
 			public void onAnimationFinished() {
@@ -363,7 +363,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 		// With the "online" setting on, sending starts before the activity closes.
 		if (getSharedPreferences("dalneVio_settings", MODE_PRIVATE).getBoolean("online", false)) // if the interviewer goes online..
 			SendActivity.startSending(this,true); // starts sending
-		animatedStartActivity();	
+		animatedFinish();	
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		animatedStartActivity("");
+		animatedFinish("");
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 	 * Finishes only after the out animation ends. An empty restoreId finishes without calling
 	 * setResult, so the caller gets RESULT_CANCELED; any other id returns RESULT_OK with the id.
 	 */
-	private void animatedStartActivity(final String restoreId)
+	private void animatedFinish(final String restoreId)
 	{
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener()
@@ -168,7 +168,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 						dialog.dismiss();		
 					}
 					// position indexes the same array the adapter was built from.
-					ResultsActivity.this.animatedStartActivity(restorePoints[position].id);
+					ResultsActivity.this.animatedFinish(restorePoints[position].id);
 
 				}
 			});
@@ -179,7 +179,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			animatedStartActivity("");
+			animatedFinish("");
 		}
 
 	}

@@ -129,7 +129,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		animatedStartActivity();
+		animatedFinish();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 		super.onResume();
 	}
 
-	private void animatedStartActivity()
+	private void animatedFinish()
 	{
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener()
@@ -164,7 +164,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 	{
 		if (v.equals(close))
 		{
-			animatedStartActivity();
+			animatedFinish();
 		}
 		
 		else if (v.equals(ok))
@@ -193,7 +193,7 @@ public class SelectActivity extends Activity implements View.OnClickListener
 			{
 				dalneVioActivity.currentQuestionnaire = quests.get(questList.getCheckedItemPosition()).fileName;
 				dalneVioActivity.loadedId = quests.get(questList.getCheckedItemPosition()).code;
-				animatedStartActivity();
+				animatedFinish();
 			}
 			else
 			{

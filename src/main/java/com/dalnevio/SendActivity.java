@@ -115,7 +115,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		animatedStartActivity();
+		animatedFinish();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 		super.onResume();
 	}
 
-	private void animatedStartActivity()
+	private void animatedFinish()
 	{
 		ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(),
 				new ActivitySwitcher.AnimationFinishedListener()
@@ -150,7 +150,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			animatedStartActivity();	
+			animatedFinish();	
 		}
 	}
 

@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void onBackPressed() {
-		animatedStartActivity();
+		animatedFinish();
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	/**
 	 * The screen is left only after the exit animation has finished.
 	 */
-	private void animatedStartActivity() {		
+	private void animatedFinish() {		
         View l = findViewById(R.id.mainLayout);
     	WindowManager wm = getWindowManager();
     	ActivitySwitcher.animationOut(l, wm, new ActivitySwitcher.AnimationFinishedListener() {
@@ -135,7 +135,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 		// questionnaires stays null in the forNebu build, so equals against it is false and that
 		// branch is never taken.
 		if (v.equals(close))
-			animatedStartActivity();
+			animatedFinish();
 		else if (v.equals(clientname)) {
 			// In the forNebu build the client name is locked while results exist under /dalneVio on
 			// external storage. Only a notice is shown, and nothing is changed.
