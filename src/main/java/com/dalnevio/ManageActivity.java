@@ -121,7 +121,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	 * @param name Name of the remote questionnaire
 	 * @param code dalneVio code of the remote questionnaire
 	 */
-	private void getRemoteQuestionaire(String name, String code)
+	private void getRemoteQuestionnaire(String name, String code)
 	{
 		String path = downloadUrl;
 		path+= "/manager/get/" + Uri.encode(passEditText.getText().toString());
@@ -246,7 +246,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		}
 		else if(v.equals(download))
 		{
-			getRemoteQuestionaire(quests.get(questList.getCheckedItemPosition()).fileName, quests.get(questList.getCheckedItemPosition()).code);
+			getRemoteQuestionnaire(quests.get(questList.getCheckedItemPosition()).fileName, quests.get(questList.getCheckedItemPosition()).code);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
           	{
 				if(result)
 				{
-					preformUpdate();
+					performUpdate();
 				}
           	}
 	     }.execute((Void)null);
@@ -327,7 +327,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 		return result;
 	}
 
-	public void preformUpdate() 
+	public void performUpdate() 
 	{
 		String fileName = "dalneVio.apk";
 		
@@ -552,11 +552,11 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			try 
 			{
 				URL url = new URL(sUrl[0]);
-				URLConnection connexion = url.openConnection();
-				connexion.connect();
-				int lenghtOfFile = connexion.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 	
-				mProgressDialog.setMax(lenghtOfFile);
+				mProgressDialog.setMax(lengthOfFile);
 				InputStream input = new BufferedInputStream(url.openStream(),8192);
 				File folder = new File(Environment.getExternalStorageDirectory(), "dalneVio");
 				if(!folder.exists()) folder.mkdirs();
@@ -640,11 +640,11 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			try 
 			{
 				URL url = new URL(sUrl[0]);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				int lenghtOfFile = conexion.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 	
-				mProgressDialog.setMax(lenghtOfFile);
+				mProgressDialog.setMax(lengthOfFile);
 				InputStream input = new BufferedInputStream(url.openStream(),8192);
 				
 				File zipFile = new File(Environment.getExternalStorageDirectory(), sUrl[1]);

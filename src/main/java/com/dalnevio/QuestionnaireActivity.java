@@ -227,7 +227,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 			builder.show();
 		}
 		if(i.getItemId()==R.id.item3){ // close button. will close the questionnaire, ask for saving if possible
-			AlertDialog.Builder alertBuider = new AlertDialog.Builder(this).setMessage(
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(
 					R.string.do_close).setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg,int code) {		
@@ -236,12 +236,12 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 					doFinish();
 				}
 			});
-			alertBuider.setNegativeButton(R.string.cancel, null); // do nothing
+			alertBuilder.setNegativeButton(R.string.cancel, null); // do nothing
 			
 			// Saving under a name is offered only when the interview can be saved; an empty name
 			// becomes the "untitled" string.
 			if(dalneVioActivity.canSave()) 
-				alertBuider.setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {	
+				alertBuilder.setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {	
 					public void onClick(DialogInterface dlg,int code) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(QuestionnaireActivity.this);
 						builder.setTitle(R.string.save);
@@ -268,7 +268,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 					}
 				});
 
-			alertBuider.show();
+			alertBuilder.show();
 		}
 		else if(i.getItemId()==R.id.item2){ // back button
 			onPrevious();

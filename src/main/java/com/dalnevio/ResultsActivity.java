@@ -198,14 +198,14 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 	{
 
 		private RestorePoint[] restorePoints;
-		private LayoutInflater inflator;
+		private LayoutInflater inflater;
 		private Context mContext;
 
 		public CustomListAdapter(Context context, RestorePoint[] points)
 		{
 			this.restorePoints = points;
 			this.mContext = context;
-			inflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -246,7 +246,7 @@ public class ResultsActivity extends Activity implements View.OnClickListener
 			{
 
 				mHolder = new MainListHolder();
-				v = inflator.inflate(R.layout.restore_item, null);
+				v = inflater.inflate(R.layout.restore_item, null);
 
 				mHolder.name = (TextView) v.findViewById(R.id.restoreName);
 				mHolder.stamp = (TextView) v.findViewById(R.id.restoreStamp);

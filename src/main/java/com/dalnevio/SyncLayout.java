@@ -635,9 +635,9 @@ public class SyncLayout extends TableLayout {
 				editor.putString("auth", auth);
 				editor.putString("nonce", nonce);
 				editor.commit();
-				SyncQuestionnaires syncQuestionniares = new SyncQuestionnaires();
+				SyncQuestionnaires syncQuestionnaires = new SyncQuestionnaires();
 				String request=base+"/DubPlanner/rest/capi/v1/QuestionnaireList?Interviewer="+interviewer+"&Workstation="+dalneVioActivity.deviceUuidFactory.getDeviceUuid();
-				syncQuestionniares.execute(request);
+				syncQuestionnaires.execute(request);
 			}
 		}
 		
