@@ -145,15 +145,15 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	 * @param list Questionnairs list
 	 * @return Array of questionnaires
 	 */
-	private ArrayList<Questionnaire> syncQuestionnaires(String[] list)
+	private ArrayList<Questionnaire> parseQuestionnaires(String[] list)
 	{
 		quests = new ArrayList<Questionnaire>();
-     	for (String quest : list) 
+     	for (String line : list) 
      	{
      		// an empty reply is an empty list
-     		if(quest.length() == 0)
+     		if(line.length() == 0)
      			continue;
-     		String[] info = quest.split("\\|");
+     		String[] info = line.split("\\|");
      		quests.add(new Questionnaire(info[2], info[1], info[3], info[0], Integer.valueOf(info[4])));
      	}
      	return quests;
@@ -166,7 +166,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 	 */
 	private String[] getRemoteList()
 	{
-		String[] listString = null;
+		String[] listLines = null;
 		try
 		{
 			HttpClient httpclient = new DefaultHttpClient();
@@ -184,7 +184,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 				is.close();
 				
 				Log.e("ManageActivity", answer);
-				listString = answer.split("\r\n");
+				listLines = answer.split("\r\n");
 			}
 		} 
 		catch (Exception e) 
@@ -193,7 +193,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			e.printStackTrace();
 		}
 		
-		return listString;
+		return listLines;
 	}
 
 
@@ -380,7 +380,7 @@ public class ManageActivity extends Activity implements View.OnClickListener
 			{	
 				try
 				{
-					quests = syncQuestionnaires(getRemoteList());
+					quests = parseQuestionnaires(getRemoteList());
 				}
 				catch(Exception e)
 				{
@@ -561,8 +561,8 @@ public class ManageActivity extends Activity implements View.OnClickListener
 				File folder = new File(Environment.getExternalStorageDirectory(), "dalneVio");
 				if(!folder.exists()) folder.mkdirs();
 				
-				File zipFile = new File(Environment.getExternalStorageDirectory(), "dalneVio/" + sUrl[1]);
-				OutputStream output = new FileOutputStream(zipFile.getAbsolutePath());
+				File questionnaireFile = new File(Environment.getExternalStorageDirectory(), "dalneVio/" + sUrl[1]);
+				OutputStream output = new FileOutputStream(questionnaireFile.getAbsolutePath());
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -647,8 +647,8 @@ public class ManageActivity extends Activity implements View.OnClickListener
 				mProgressDialog.setMax(lengthOfFile);
 				InputStream input = new BufferedInputStream(url.openStream(),8192);
 				
-				File zipFile = new File(Environment.getExternalStorageDirectory(), sUrl[1]);
-				OutputStream output = new FileOutputStream(zipFile.getAbsolutePath());
+				File apkFile = new File(Environment.getExternalStorageDirectory(), sUrl[1]);
+				OutputStream output = new FileOutputStream(apkFile.getAbsolutePath());
 				byte data[] = new byte[1024];
 				long total = 0;
 				int count;
@@ -665,14 +665,14 @@ public class ManageActivity extends Activity implements View.OnClickListener
 								
 					mProgressDialog.dismiss();
 					
-					if(!isSignedLikeInstalled(zipFile))
+					if(!isSignedLikeInstalled(apkFile))
 					{
-						zipFile.delete();
+						apkFile.delete();
 						return null;
 					}
 					
     		        Intent intent = new Intent(Intent.ACTION_VIEW);
-    		        intent.setDataAndType(Uri.fromFile(zipFile), "application/vnd.android.package-archive");
+    		        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 					startActivity(intent);
 			} 
 			catch (Exception e) 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class SelectActivity extends Activity implements View.OnClickListener
 {
 	LinearLayout contentLayout;
-	private EditText intId = null;
+	private EditText interviewerIdEdit = null;
 	private ListView questList;
 	public ArrayList<Questionnaire> quests;
 	private Button ok, close;
@@ -59,18 +59,18 @@ public class SelectActivity extends Activity implements View.OnClickListener
 			LinearLayout interviewerLayout = new LinearLayout(this);
 			interviewerLayout.setOrientation(LinearLayout.HORIZONTAL);
 	
-			TextView idv = new TextView(this);
-			idv.setText(R.string.interviewerId);
-			idv.setPadding(0, 0, 20, 0);
-			interviewerLayout.addView(idv);
-			intId = new EditText(this);
+			TextView interviewerIdLabel = new TextView(this);
+			interviewerIdLabel.setText(R.string.interviewerId);
+			interviewerIdLabel.setPadding(0, 0, 20, 0);
+			interviewerLayout.addView(interviewerIdLabel);
+			interviewerIdEdit = new EditText(this);
 			settings = getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 			// The stored id is shown only as a hint, so an untouched field still reads as "".
-			intId.setHint(settings.getString("_interviewerId_", "999"));
-			intId.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			interviewerIdEdit.setHint(settings.getString("_interviewerId_", "999"));
+			interviewerIdEdit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
-			intId.setInputType(InputType.TYPE_CLASS_NUMBER);
-			interviewerLayout.addView(intId);
+			interviewerIdEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+			interviewerLayout.addView(interviewerIdEdit);
 			
 			listLayout.addView(interviewerLayout);		
 		}
@@ -176,13 +176,13 @@ public class SelectActivity extends Activity implements View.OnClickListener
 				settings = this.getSharedPreferences("dalneVio_settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 	
-				if (intId.getText().toString().equals(""))
+				if (interviewerIdEdit.getText().toString().equals(""))
 				{
 					editor.putString("_interviewerId_", settings.getString("_interviewerId_", "999"));
 				}
 				else
 				{
-					editor.putString("_interviewerId_", intId.getText().toString());
+					editor.putString("_interviewerId_", interviewerIdEdit.getText().toString());
 				}
 	
 				editor.commit();	

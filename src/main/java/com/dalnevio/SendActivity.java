@@ -255,14 +255,14 @@ public class SendActivity extends Activity implements View.OnClickListener
 			boolean lastOk = false;
 			String resp = "";
 
-			String answer = dalneVioActivity.getNextBuffer(lastOk, resp);
+			String buffer = dalneVioActivity.getNextBuffer(lastOk, resp);
 
 			try
 			{
 				int sendItems = 0;
 
 				// post buffers one by one, each reply decides on the next buffer
-				while (answer != null)
+				while (buffer != null)
 				{
 					HttpClient httpclient = new DefaultHttpClient();
 
@@ -281,7 +281,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 					httpPost.setHeader("Content-Language", "en-US");
 					httpPost.setHeader("Authorization", "Basic temp:temp");
 
-					StringEntity se = new StringEntity(answer, "UTF-8");
+					StringEntity se = new StringEntity(buffer, "UTF-8");
 					se.setContentType("text/xml");
 
 					httpPost.setEntity(se);
@@ -314,7 +314,7 @@ public class SendActivity extends Activity implements View.OnClickListener
 					}
 
 					Log.e("SendAcivity", resp);
-					answer = dalneVioActivity.getNextBuffer(lastOk, resp);
+					buffer = dalneVioActivity.getNextBuffer(lastOk, resp);
 
 					// A new client is made for each buffer, and its connections are shut down
 					// after the reply has been read.

@@ -146,9 +146,9 @@ public class SyncLayout extends TableLayout {
 		addView(upRow);
 
 		upRow = new TableRow(context);
-		Button btn = new Button(context);
-		btn.setText(R.string.ok);
-		btn.setOnClickListener(new OnClickListener() {
+		Button okButton = new Button(context);
+		okButton.setText(R.string.ok);
+		okButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -164,10 +164,10 @@ public class SyncLayout extends TableLayout {
 				startSync();
 			}
 		});
-		upRow.addView(btn);
-		Button btn2 = new Button(context);
-		btn2.setText(R.string.set_clientname);
-		btn2.setOnClickListener(new OnClickListener() {
+		upRow.addView(okButton);
+		Button clientNameButton = new Button(context);
+		clientNameButton.setText(R.string.set_clientname);
+		clientNameButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -210,7 +210,7 @@ public class SyncLayout extends TableLayout {
 				}
 			}
 		});
-		upRow.addView(btn2);
+		upRow.addView(clientNameButton);
 		addView(upRow);
 	}
 	
@@ -298,10 +298,10 @@ public class SyncLayout extends TableLayout {
 				}
 			}
 			
-			NodeList nl2 = doc.getElementsByTagName("project");
-			for(int i=0; i<nl2.getLength(); i++){
-				Node n = nl2.item(i);
-				NamedNodeMap attr_id = n.getAttributes();
+			NodeList projectNodes = doc.getElementsByTagName("project");
+			for(int i=0; i<projectNodes.getLength(); i++){
+				Node n = projectNodes.item(i);
+				NamedNodeMap attributes = n.getAttributes();
 				String id = "";
 				String code = "";
 				String version = "";
@@ -311,18 +311,18 @@ public class SyncLayout extends TableLayout {
 				String endDate = "";
 				String modificationDate = "";
 				// the "ID" attribute is used as the local code, the "code" attribute as the download id
-	            Node possAttributeOfXMLnode = attr_id.getNamedItem("ID");
-				if(possAttributeOfXMLnode!=null)
-					code = possAttributeOfXMLnode.getNodeValue();
-				Node x = attr_id.getNamedItem("code");
+	            Node idAttribute = attributes.getNamedItem("ID");
+				if(idAttribute!=null)
+					code = idAttribute.getNodeValue();
+				Node x = attributes.getNamedItem("code");
 				if(x!=null){
 					id = x.getNodeValue();
 				}
-				x = attr_id.getNamedItem("version");
+				x = attributes.getNamedItem("version");
 				if(x!=null){
 					version = x.getNodeValue();					
 				}
-				x = attr_id.getNamedItem("status");
+				x = attributes.getNamedItem("status");
 				if(x!=null){
 					status = x.getNodeValue();
 				}
@@ -470,8 +470,8 @@ public class SyncLayout extends TableLayout {
 					if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 						throw new IOException(response.getStatusLine().toString());
 					HttpEntity entity = response.getEntity();
-					Header[] h = response.getHeaders("Content-Length");
-					int totalSize = h.length>0 ? Integer.parseInt(h[0].getValue()) : 0;
+					Header[] lengthHeaders = response.getHeaders("Content-Length");
+					int totalSize = lengthHeaders.length>0 ? Integer.parseInt(lengthHeaders[0].getValue()) : 0;
 					int downloadedSize = 0;
 					progress.setMax(totalSize);
 					publishProgress(downloadedSize);
@@ -479,8 +479,7 @@ public class SyncLayout extends TableLayout {
 						InputStream stream = entity.getContent();
 
 						int numBytesRead = 0;
-						int myLength = 1048576;
-						byte[] buf = new byte[myLength];
+						byte[] buf = new byte[1048576];
 						BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
 						do {
 							numBytesRead = stream.read(buf);
@@ -607,15 +606,15 @@ public class SyncLayout extends TableLayout {
 							return;
 						}
 					}
-					NodeList nl2 = doc.getElementsByTagName("interviewer");
+					NodeList interviewerNodes = doc.getElementsByTagName("interviewer");
 					String id ="";
-					Node possAttributeOfXMLnode;
-					for(int i=0; i<nl2.getLength(); i++){
-						Node n = nl2.item(i);
-						NamedNodeMap attr_id = n.getAttributes();
-			            possAttributeOfXMLnode = attr_id.getNamedItem("ID");
-						if(possAttributeOfXMLnode!=null)
-							id = possAttributeOfXMLnode.getNodeValue();
+					Node idAttribute;
+					for(int i=0; i<interviewerNodes.getLength(); i++){
+						Node n = interviewerNodes.item(i);
+						NamedNodeMap attributes = n.getAttributes();
+			            idAttribute = attributes.getNamedItem("ID");
+						if(idAttribute!=null)
+							id = idAttribute.getNodeValue();
 						Log.e("Interviewer", id);
 					}
 					if(isNumeric(id))
@@ -630,8 +629,8 @@ public class SyncLayout extends TableLayout {
 				} catch (SAXException e) {
 				} catch (IOException e) {
 				}
-				SharedPreferences settings2 = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = settings2.edit();
+				SharedPreferences prefs = context.getSharedPreferences("dalneVio_settings", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("auth", auth);
 				editor.putString("nonce", nonce);
 				editor.commit();
@@ -766,12 +765,12 @@ public class SyncLayout extends TableLayout {
 			boolean lastOk = false;
 			int sendItems = 0;
 			String lastMsg = "";
-			int interviewer = generateId();
+			int respondent = generateId();
 			try {
 				String msg = dalneVioActivity.getNextBuffer(lastOk, lastMsg);
 				while(msg!= null) {
-					msg = msg.replaceFirst("<param name=\"Respondent\" value=\"0\"/>", "<param name=\"Respondent\" value=\""+String.valueOf(interviewer)+"\"/>");
-					dalneVioActivity.setRespondent(Environment.getExternalStorageDirectory()+ "/dalneVio", interviewer);
+					msg = msg.replaceFirst("<param name=\"Respondent\" value=\"0\"/>", "<param name=\"Respondent\" value=\""+String.valueOf(respondent)+"\"/>");
+					dalneVioActivity.setRespondent(Environment.getExternalStorageDirectory()+ "/dalneVio", respondent);
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(base+"/DubPlanner/do/DubInterViewerForCAPIAPP");
 					httpPost.setHeader("Content-Type", "application/soap+xml;charset=UTF-8");
@@ -792,7 +791,7 @@ public class SyncLayout extends TableLayout {
 					publishProgress(++sendItems);
 					msg = dalneVioActivity.getNextBuffer(lastOk, lastMsg);
 					httpclient.getConnectionManager().shutdown();
-					interviewer = generateId();
+					respondent = generateId();
 				}
 				dalneVioActivity.closeAllBuffers(Environment.getExternalStorageDirectory()+ "/dalneVio/");
 			} catch (ClientProtocolException e) {
@@ -877,41 +876,39 @@ public class SyncLayout extends TableLayout {
 		byte[] data = null;
 		try {
 			data = MD5Hash(pw).getBytes("UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		String PasswordMD5 = Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
 		String s = MD5Hash(nonce+PasswordMD5);
 		  try {
 			  data = s.getBytes("UTF-8");
-		  } catch (UnsupportedEncodingException e1) {
-			  e1.printStackTrace();
+		  } catch (UnsupportedEncodingException e) {
+			  e.printStackTrace();
 		  }
 		  s = un+":"+Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
 		  try {
 			  data = s.getBytes("UTF-8");
-		  } catch (UnsupportedEncodingException e1) {
-			  e1.printStackTrace();
+		  } catch (UnsupportedEncodingException e) {
+			  e.printStackTrace();
 		  }
-		  String auth=Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
-		  return auth;
+		  return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
 	}
 
 	
-	public static String MD5Hash(String md5) {
-		String s = null;
+	public static String MD5Hash(String text) {
 		MessageDigest md;
 		try {
 			md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] digest = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < array.length; ++i) {
-				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
+			for (int i = 0; i < digest.length; ++i) {
+				sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1,3));
 			 }
 	  		return sb.toString().toUpperCase(Locale.ENGLISH);
 		} catch (NoSuchAlgorithmException e) {
 		}
-		return s;
+		return null;
 	}
 	
 	void endLogin(boolean success){

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 public class ActivitySwitcher {
 
 	private final static int DURATION = 300;
-	private final static float DEPTH = 90f;
+	private final static float ANGLE = 90f;
 
 	public interface AnimationFinishedListener {
 		/**
@@ -22,11 +22,11 @@ public class ActivitySwitcher {
 	}
 
 	public static void animationIn(View container, WindowManager windowManager) {
-		rotate(container, windowManager, -DEPTH, 0, null);
+		rotate(container, windowManager, -ANGLE, 0, null);
 	}
 
 	public static void animationOut(View container, WindowManager windowManager, AnimationFinishedListener listener) {
-		rotate(container, windowManager, 0, DEPTH, listener);
+		rotate(container, windowManager, 0, ANGLE, listener);
 	}
 
 	/**

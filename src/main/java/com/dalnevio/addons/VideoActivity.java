@@ -87,12 +87,12 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case RESULT_OK:
-				onPhotoTaken();
+				onVideoTaken();
 				break;
 		}
 	}
 
-	protected void onPhotoTaken(){
+	protected void onVideoTaken(){
 		// Hands back the launching intent, so the caller reads the same "filename" it supplied.
 		setResult(RESULT_OK, getIntent());
 		finish();
