@@ -61,23 +61,23 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		
 		tv = new TextView(this);
 		
-		String path = "Servers: \nhttp://";
+		String serversText = "Servers: \nhttp://";
 
 		SharedPreferences sp = this.getSharedPreferences("dalneVio_settings",
 				MODE_PRIVATE);
 		String clientname = sp.getString("clientname", "xxxxxx");
-		path += clientname;
+		serversText += clientname;
 		// A client name that contains a dot is shown as a full host, with the main server listed
 		// after it. Otherwise it is shown as a subdomain of the default server domain.
 		if (clientname.contains(".")) {
-			path += "\nhttp://main.survey-server.example";
+			serversText += "\nhttp://main.survey-server.example";
 		} else {
-			path += ".survey-server.example";
+			serversText += ".survey-server.example";
 		}
 		
-		path +="\n\nDiviceId:\n"+ dalneVioActivity.deviceUuidFactory.getDeviceUuid();
+		serversText +="\n\nDiviceId:\n"+ dalneVioActivity.deviceUuidFactory.getDeviceUuid();
 		
-		tv.setText(path);
+		tv.setText(serversText);
 		contentLayout.addView(tv);
 
 		

@@ -48,7 +48,7 @@ public class FormView extends LinearLayout implements
 
 	private QuestionView qv = null;
 	public QuestionView.ForwardListener forwardListener = null;
-	private RefreshHandler mRedrawHandler = new RefreshHandler(this);
+	private TimeoutHandler timeoutHandler = new TimeoutHandler(this);
 
 	public FormView(Context context) {
 		super(context);
@@ -58,16 +58,16 @@ public class FormView extends LinearLayout implements
 	 * Holds the view weakly so a pending timeout message does not keep it alive. Message 0 reports
 	 * the view as complete to forwardListener.
 	 */
-	static class RefreshHandler extends Handler {
-		WeakReference<FormView> mActivity;
+	static class TimeoutHandler extends Handler {
+		WeakReference<FormView> formViewRef;
 
-		RefreshHandler(FormView aFragment) {
-			mActivity = new WeakReference<FormView>(aFragment);
+		TimeoutHandler(FormView formView) {
+			formViewRef = new WeakReference<FormView>(formView);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FormView fv = mActivity.get();
+			FormView fv = formViewRef.get();
 			if (fv != null && fv.forwardListener != null) {
 				fv.forwardListener.onComplete(fv);
 			}
@@ -227,7 +227,7 @@ public class FormView extends LinearLayout implements
 					// TimeOut is given in seconds
 					if (form.others.containsKey("TimeOut")) {
 						if (!form.others.get("TimeOut").equals("")) {
-							mRedrawHandler.setTimeOut(1000 * Integer
+							timeoutHandler.setTimeOut(1000 * Integer
 									.valueOf(form.others.get("TimeOut")));
 						}
 					}
@@ -299,7 +299,7 @@ public class FormView extends LinearLayout implements
 	boolean checkQuestions() {
 		// Checking cancels any pending timeout, so the form is no longer auto-completed
 		// afterwards.
-		mRedrawHandler.removeMessages(0);
+		timeoutHandler.removeMessages(0);
 		if (qv != null)
 			return qv.checkQuestion();
 		else if (subForms != null) {

@@ -38,7 +38,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 	public static int currentWidth = 0;
 	private LinearLayout contentLayout;
 	private RelativeLayout container;
-	private ScrollView mcscrollView;
+	private ScrollView plainScrollView;
 	private TwoDScrollView scrollView;
 	private FormView fv;
 	private Button next;
@@ -58,8 +58,8 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 			scrollView = (TwoDScrollView)findViewById(R.id.twoDScrollView1);
 			scrollView.scrollTo(0, 0);
 		}else{
-			mcscrollView = (ScrollView)findViewById(R.id.twoDScrollView1);
-			mcscrollView.scrollTo(0, 0);
+			plainScrollView = (ScrollView)findViewById(R.id.twoDScrollView1);
+			plainScrollView.scrollTo(0, 0);
 		}
 
 		int id=dalneVioActivity.getRestoreFromCrashId();
@@ -112,7 +112,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 		if(dalneVioActivity.forNebu){
 			scrollView.scrollTo(0, 0);
 		}else{	
-			mcscrollView.scrollTo(0, 0);
+			plainScrollView.scrollTo(0, 0);
 		}
 
 		contentLayout.addView(fv);
@@ -163,11 +163,11 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 	public boolean onOptionsItemSelected(MenuItem i) {
 		// Handle item selection
 		if(i.getItemId()==R.id.item4){// create a record sound/video/image options
-			final CharSequence[] type = {getResources().getString(R.string.audio), getResources().getString(R.string.photo), getResources().getString(R.string.video)};    
+			final CharSequence[] mediaTypes = {getResources().getString(R.string.audio), getResources().getString(R.string.photo), getResources().getString(R.string.video)};    
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.create_media);
-			builder.setItems(type, new DialogInterface.OnClickListener() {
+			builder.setItems(mediaTypes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					String mPath= Environment.getExternalStorageDirectory()+"/dalneVio/"+dalneVioActivity.loadedId+"/mediaData/";
 					File f=new File(mPath);
@@ -175,7 +175,7 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 					Intent intent;
 
 					int i=0;
-					File f1;
+					File mediaFile;
 					String filename;
 					
 					switch (item) {
@@ -183,13 +183,13 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 						intent = new Intent(QuestionnaireActivity.this, AudioActivity.class);
 						i=0;
 						filename=mPath+intToString(i,3)+".3gp";
-						f1=new File(filename);
+						mediaFile=new File(filename);
 						// Probes 000, 001, ... and takes the first unused name, so a gap left by a
 						// deleted file is filled before higher numbers.
-						while(f1.exists()){// find a non existing name
+						while(mediaFile.exists()){// find a non existing name
 							i=i+1;
 							filename=mPath+intToString(i,3)+".3gp";
-							f1=new File(filename);
+							mediaFile=new File(filename);
 						}
 						intent.putExtra("filename",filename);
 						startActivityForResult(intent, CREATE_MEDIA_REQUEST);					
@@ -198,11 +198,11 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 						intent = new Intent(QuestionnaireActivity.this, PhotoActivity.class);
 						i=0;
 						filename=mPath+intToString(i,3)+".jpg";
-						f1=new File(filename);
-						while(f1.exists()){// find a non existing name
+						mediaFile=new File(filename);
+						while(mediaFile.exists()){// find a non existing name
 							i=i+1;
 							filename=mPath+intToString(i,3)+".jpg";
-							f1=new File(filename);
+							mediaFile=new File(filename);
 						}
 						intent.putExtra("filename",filename);
 						startActivityForResult(intent, CREATE_MEDIA_REQUEST);		
@@ -211,11 +211,11 @@ public class QuestionnaireActivity extends Activity implements View.OnClickListe
 						intent = new Intent(QuestionnaireActivity.this, VideoActivity.class);
 						i=0;
 						filename=mPath+intToString(i,3)+".mp4";
-						f1=new File(filename);
-						while(f1.exists()){// find a non existing name
+						mediaFile=new File(filename);
+						while(mediaFile.exists()){// find a non existing name
 							i=i+1;
 							filename=mPath+intToString(i,3)+".mp4";
-							f1=new File(filename);
+							mediaFile=new File(filename);
 						}
 						intent.putExtra("filename",filename);
 						startActivityForResult(intent, CREATE_MEDIA_REQUEST);	

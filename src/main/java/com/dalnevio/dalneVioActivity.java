@@ -112,7 +112,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	private int resumeTo;
 	
 	// request code used when starting ResultsActivity
-	static final int restore = 1;
+	static final int RESTORE_REQUEST = 1;
 	
 	/**
 	 * null means no questionnaire is selected. Start, Results and Send then route through
@@ -509,7 +509,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
     	ActivitySwitcher.animationOut(l, wm, new ActivitySwitcher.AnimationFinishedListener() {
 			public void onAnimationFinished() {
 				if (isResult)
-					startActivityForResult(intent, restore);
+					startActivityForResult(intent, RESTORE_REQUEST);
 				else
 					startActivity(intent);
 			}
@@ -600,7 +600,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
      // Only a RESULT_OK reply to the restore request continues. data must carry "restoreId", which
      // is passed on to QuestionnaireActivity, and data is used without a null check.
-     if (resultCode == RESULT_OK && requestCode == restore) {
+     if (resultCode == RESULT_OK && requestCode == RESTORE_REQUEST) {
     	 Log.i("dalneVioActivity", "found");
     	 
     	 this.start.setEnabled(false);
