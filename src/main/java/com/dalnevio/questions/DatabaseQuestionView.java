@@ -74,16 +74,16 @@ public class DatabaseQuestionView extends QuestionView {
 		addView(optionsLayout);
 	}
 
-	private void createSelection(String Filter) {
+	private void createSelection(String filter) {
 		// The option list is rebuilt on every filter change, so earlier option views are removed
 		// from the layout and from the question's options first.
 		optionsLayout.removeAllViews();
 		optionViews.clear();
-		DatabaseOption[] options = dalneVioActivity.getDatabaseOptions(form.question.databaseQuery, Filter);
+		DatabaseOption[] options = dalneVioActivity.getDatabaseOptions(form.question.databaseQuery, filter);
 		// A fallback 99999997 option appears only when the query returns nothing and the filter is
 		// longer than 4 characters. For example, "abcde" with no matches gets the fallback, but
 		// "abcd" does not.
-		if ((options.length==0) && (!Filter.equals("")) && (Filter.length()>4)){
+		if ((options.length==0) && (!filter.equals("")) && (filter.length()>4)){
 			Option option = new Option();
 			option.number = "99999997";
 			option.caption = "Don't know \\ Freewrite";
@@ -144,17 +144,17 @@ public class DatabaseQuestionView extends QuestionView {
 	}
 
 	private DatabaseOptionView createDatabaseOptionView(Option option) {
-		DatabaseOptionView dbOption;
+		DatabaseOptionView optionView;
 		
-		dbOption = new DatabaseOptionView(context, form.question, option);
+		optionView = new DatabaseOptionView(context, form.question, option);
 		// This view listens to every option, so each change reaches onStateChanged below.
-		dbOption.stateListener = this;
-		optionViews.add(dbOption);
-		optionsLayout.addView(dbOption);
+		optionView.stateListener = this;
+		optionViews.add(optionView);
+		optionsLayout.addView(optionView);
 		// Each option adds two children to the layout: its view and its rowSuffix.
-		optionsLayout.addView(dbOption.rowSuffix);
+		optionsLayout.addView(optionView.rowSuffix);
 		
-		return dbOption;
+		return optionView;
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class DateTimeQuestionView extends QuestionView {
 
 						@Override
 						public void onNoneChanged(View view,
-								boolean isOptionNoneChecked) {
-							EnableNoneOfThese(isOptionNoneChecked);
+								boolean noneOfTheseChecked) {
+							EnableNoneOfThese(noneOfTheseChecked);
 						}
 					};
 
@@ -187,13 +187,13 @@ public class DateTimeQuestionView extends QuestionView {
 	/**
 	 * Disable/Enable the other options when NoneOfThese is toggled.
 	 */
-	void EnableNoneOfThese(boolean isOptionNoneChecked) {
+	void EnableNoneOfThese(boolean noneOfTheseChecked) {
 		// Toggling NoneOfThese disables or enables both each other option and that option's own
 		// None control.
 		for (OptionView optionView : optionViews) {
 			if (optionView != noneOfTheseOptionView) {
-				optionView.Enable(!isOptionNoneChecked);
-				optionView.EnableNone(!isOptionNoneChecked);
+				optionView.Enable(!noneOfTheseChecked);
+				optionView.EnableNone(!noneOfTheseChecked);
 			}
 		}
 	}

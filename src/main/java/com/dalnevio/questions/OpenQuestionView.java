@@ -60,8 +60,8 @@ public class OpenQuestionView extends QuestionView {
 
 						@Override
 						public void onNoneChanged(View view,
-								boolean isOptionNoneChecked) {
-							EnableNoneOfThese(isOptionNoneChecked);
+								boolean noneOfTheseChecked) {
+							EnableNoneOfThese(noneOfTheseChecked);
 						}
 					};
 
@@ -109,7 +109,7 @@ public class OpenQuestionView extends QuestionView {
 				}
 
 				@Override
-				public void onTextChanged(View view, Option option1) {
+				public void onTextChanged(View view, Option option) {
 					if (form.question.questionType == dalneVioActivity.csNUMBER) {
 						double total = 0;
 						for (OptionView optionView : optionViews) {
@@ -161,7 +161,7 @@ public class OpenQuestionView extends QuestionView {
 					}
 
 					@Override
-					public void onTextChanged(View view, Option option1) {
+					public void onTextChanged(View view, Option option) {
 						if (form.question.questionType == dalneVioActivity.csNUMBER) {
 							double total = 0;
 							for (OptionView optionView : optionViews) {
@@ -214,7 +214,7 @@ public class OpenQuestionView extends QuestionView {
 					TableRow remainRow = new TableRow(context);
 	
 					remainView = new TextView(context);
-					remainView.setText(String.format(getResources().getString(R.string.remain), maxTotal + 0));
+					remainView.setText(String.format(getResources().getString(R.string.remain), maxTotal));
 					TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 					layoutParams.span = 2;
 					remainView.setLayoutParams(layoutParams);
@@ -351,13 +351,13 @@ public class OpenQuestionView extends QuestionView {
 	/**
 	 * Disable/Enable the other options when NoneOfThese is toggled.
 	 */
-	void EnableNoneOfThese(boolean isOptionNoneChecked) {
+	void EnableNoneOfThese(boolean noneOfTheseChecked) {
 		// Toggling NoneOfThese disables or enables both each other option and that option's own
 		// None control.
 		for (OptionView optionView : optionViews) {
 			if (optionView != noneOfTheseOptionView) {
-				optionView.Enable(!isOptionNoneChecked);
-				optionView.EnableNone(!isOptionNoneChecked);
+				optionView.Enable(!noneOfTheseChecked);
+				optionView.EnableNone(!noneOfTheseChecked);
 			}
 		}
 	}

@@ -182,16 +182,16 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 
 			for(Label label:form.question.labels)
 			{
-				TableRow row1=new TableRow(context);
+				TableRow labelRow=new TableRow(context);
 				setGravity(Gravity.CENTER);
-				TextView tv1=new TextView(context);
-				tv1.setText(Html.fromHtml(label.caption));
+				TextView labelCaption=new TextView(context);
+				labelCaption.setText(Html.fromHtml(label.caption));
 				if(!label.isTitle)
 				{
-					tv1.setTextAppearance(context, R.style.OptionStyle);
-					row1.addView(tv1, new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,colWeight));
+					labelCaption.setTextAppearance(context, R.style.OptionStyle);
+					labelRow.addView(labelCaption, new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,colWeight));
 					LabelItem labelItem=new LabelItem();
-					labelItem.row=row1;
+					labelItem.row=labelRow;
 					labelItem.number=label.number;
 					labelItem.optionViews=new ArrayList<OptionView>();
 					for(Option option:form.question.options)
@@ -215,7 +215,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 						labelItem.row.setPadding(getPaddingLeft(),getPaddingTop(),getPaddingRight(), (int)(getPaddingBottom()+20*getResources().getDisplayMetrics().density));
 
 						labelItem.row.setGravity(Gravity.CENTER);
-						row1.addView(optionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
+						labelRow.addView(optionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
 
 
 					}
@@ -243,7 +243,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 							}
 							popupTextView.attachSuffix();
 							labelItem.optionViews.add(textOptionView);
-							row1.addView(textOptionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
+							labelRow.addView(textOptionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
 						}
 					}
 					if (form.question.others.containsKey("None"))
@@ -271,25 +271,25 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 							{
 								noneOptionView.setChecked(true);
 								noneOptionView.setText(val.value);
-								for(OptionView numlabelOptionView:labelItem.optionViews)
+								for(OptionView labelOptionView:labelItem.optionViews)
 								{
-									numlabelOptionView.setChecked(false);
-									numlabelOptionView.Enable(false);
+									labelOptionView.setChecked(false);
+									labelOptionView.Enable(false);
 								}
 							}
 							labelItem.optionViews.add(noneOptionView);
-							row1.addView(noneOptionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
+							labelRow.addView(noneOptionView, new TableRow.LayoutParams(colWidth,TableRow.LayoutParams.WRAP_CONTENT,1.0f));
 						}
 					}
-					optionsLayout.addView(row1);
+					optionsLayout.addView(labelRow);
 					labels.add(labelItem);
 				}
 				else
 				{
-					tv1.setTextAppearance(context, R.style.CaptionStyle);
-					row1.addView(tv1, new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,colWeight));
+					labelCaption.setTextAppearance(context, R.style.CaptionStyle);
+					labelRow.addView(labelCaption, new TableRow.LayoutParams(0,TableRow.LayoutParams.WRAP_CONTENT,colWeight));
 
-					optionsLayout.addView(row1);
+					optionsLayout.addView(labelRow);
 				}
 
 			}
@@ -406,10 +406,10 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 								{
 									noneOptionView.setChecked(true);
 									noneOptionView.setText(val.value);
-									for(OptionView numlabelOptionView:labelItem.optionViews)
+									for(OptionView labelOptionView:labelItem.optionViews)
 									{
-										numlabelOptionView.setChecked(false);
-										numlabelOptionView.Enable(false);
+										labelOptionView.setChecked(false);
+										labelOptionView.Enable(false);
 									}
 								}
 								labelItem.optionViews.add(noneOptionView);
@@ -559,18 +559,18 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 		if(option!=null)
 		{
 			complete=false;
-			ArrayList<OptionView> optionViews = null;
+			ArrayList<OptionView> labelOptionViews = null;
 			LabelItem theLabel = null;
 			for(LabelItem labelItem : labels)
 			{
-				if(optionViews!=null)
+				if(labelOptionViews!=null)
 					break;
 				for(OptionView optionView:labelItem.optionViews)
 				{
 					if(optionView.equals(v))
 					{
 						theLabel = labelItem;
-						optionViews= labelItem.optionViews;
+						labelOptionViews= labelItem.optionViews;
 						break;
 					}
 				}
@@ -581,7 +581,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 			// and label number, both parsed as integers.
 			if(form.question.questionType!=dalneVioActivity.csMULTIPOPUP || option.exclusive)
 			{
-				for(OptionView optionView : optionViews)
+				for(OptionView optionView : labelOptionViews)
 				{
 					if(optionView!=v)
 					{
@@ -608,7 +608,7 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 				// A non-exclusive type 4 pick leaves the label incomplete and clears only the
 				// exclusive options. Other picks stay checked.
 				theLabel.complete=false;
-				for(OptionView optionView : optionViews)
+				for(OptionView optionView : labelOptionViews)
 				{
 					if(optionView!=v && optionView.option.exclusive)
 					{
@@ -664,27 +664,27 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 
 	@Override
 	public void onNoneChanged(View v, boolean none) {
-		OptionView optionView2 = (OptionView)v;
-		ArrayList<OptionView> optionViews = null;
+		OptionView changedView = (OptionView)v;
+		ArrayList<OptionView> labelOptionViews = null;
 		LabelItem theLabel = null;
 		for(LabelItem labelItem : labels)
 		{
-			if(optionViews!=null)
+			if(labelOptionViews!=null)
 				break;
 			for(OptionView optionView:labelItem.optionViews)
 			{
 				if(optionView.equals(v))
 				{
 					theLabel = labelItem;
-					optionViews= labelItem.optionViews;
+					labelOptionViews= labelItem.optionViews;
 					break;
 				}
 			}
 		}
 		// Same label lookup and clearing rules as onStateChanged.
-		if(form.question.questionType!=dalneVioActivity.csMULTIPOPUP || optionView2.option.exclusive)
+		if(form.question.questionType!=dalneVioActivity.csMULTIPOPUP || changedView.option.exclusive)
 		{
-			for(OptionView optionView : optionViews)
+			for(OptionView optionView : labelOptionViews)
 			{
 				if(optionView!=v)
 				{
@@ -698,14 +698,13 @@ public class PopupQuestionView extends QuestionView implements OptionView.Option
 						dalneVioActivity.setOrderPopup(Integer.valueOf(optionView.option.number), optionView.isChecked(),  Integer.valueOf(theLabel.number));
 				}
 			}
-			OptionView ov=(OptionView) v;
 			// Unlike onStateChanged, a checked text option here marks the label complete.
-			if(ov.isChecked())
+			if(changedView.isChecked())
 				theLabel.complete=true;
 		}
 		else
 		{
-			for(OptionView optionView : optionViews)
+			for(OptionView optionView : labelOptionViews)
 			{
 				if(optionView!=v && optionView.option.exclusive)
 				{

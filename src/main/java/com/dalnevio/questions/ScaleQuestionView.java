@@ -138,8 +138,7 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 					// The none-of-these view is skipped, since it is not a scale row.
 					if(optView != noneOfTheseOptionView) {
 						if(optView.checkOption()) {
-							ScaleOptionView optionView = (ScaleOptionView) optView;
-							dalneVioActivity.setValueSingleItem(form.formName, optionView.getCaption(), optionView.getText());
+							dalneVioActivity.setValueSingleItem(form.formName, optView.getCaption(), optView.getText());
 						} else {
 							return false;
 						}
@@ -149,8 +148,7 @@ public class ScaleQuestionView extends QuestionView implements OptionView.Option
 				for(OptionView optView : optionViews) {
 					if(optView == noneOfTheseOptionView) continue;
 					if(optView.checkOption()) {
-						ScaleOptionView optionView = (ScaleOptionView) optView;
-						dalneVioActivity.setValue(form.formName, optionView.getCaption(), optionView.getText(), Integer.valueOf(optionView.getNumber()));
+						dalneVioActivity.setValue(form.formName, optView.getCaption(), optView.getText(), Integer.valueOf(optView.getNumber()));
 					} else {
 						return false;
 					}

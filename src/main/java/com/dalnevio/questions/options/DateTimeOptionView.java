@@ -135,30 +135,30 @@ public class DateTimeOptionView extends OptionView
                         {
                             if (minTime != null)
                             {
-                                int mtHour = minTime.get(GregorianCalendar.HOUR_OF_DAY);
-                                int mtMinute = minTime.get(GregorianCalendar.MINUTE);
+                                int minHour = minTime.get(GregorianCalendar.HOUR_OF_DAY);
+                                int minMinute = minTime.get(GregorianCalendar.MINUTE);
 
-                                if (hourOfDay < mtHour)
-                                    view.setCurrentHour(mtHour);
-                                if ((hourOfDay == mtHour) && (minute < mtMinute))
+                                if (hourOfDay < minHour)
+                                    view.setCurrentHour(minHour);
+                                if ((hourOfDay == minHour) && (minute < minMinute))
                                 {
-                                    minute = getCalculatedInterval(mtMinute);
+                                    minute = getCalculatedInterval(minMinute);
                                     view.setCurrentMinute(minute);
                                 }
                             }
                             if (maxTime != null)
                             {
-                                int mtHour = maxTime.get(GregorianCalendar.HOUR_OF_DAY);
-                                int mtMinute = maxTime.get(GregorianCalendar.MINUTE);
+                                int maxHour = maxTime.get(GregorianCalendar.HOUR_OF_DAY);
+                                int maxMinute = maxTime.get(GregorianCalendar.MINUTE);
 
                                 // Past the upper bound, the hour and minute are clamped
                                 // separately, and the clamped minute is snapped to the interval.
-                                if ((hourOfDay > mtHour) || ((hourOfDay == mtHour) && (minute > mtMinute)))
+                                if ((hourOfDay > maxHour) || ((hourOfDay == maxHour) && (minute > maxMinute)))
                                 {
-                                    if (hourOfDay > mtHour)
-                                        view.setCurrentHour(mtHour);
-                                    if ((hourOfDay == mtHour) && (minute > mtMinute))
-                                        view.setCurrentMinute(getCalculatedInterval(mtMinute));
+                                    if (hourOfDay > maxHour)
+                                        view.setCurrentHour(maxHour);
+                                    if ((hourOfDay == maxHour) && (minute > maxMinute))
+                                        view.setCurrentMinute(getCalculatedInterval(maxMinute));
                                 }
                             }
                         }
@@ -193,8 +193,7 @@ public class DateTimeOptionView extends OptionView
             // Bounds given in reverse order are swapped so that minDate is never after maxDate.
             if ((maxDate != null) && (minDate != null) && (maxDate.before(minDate)))
             {
-                GregorianCalendar temp = new GregorianCalendar();
-                temp = maxDate;
+                GregorianCalendar temp = maxDate;
                 maxDate = minDate;
                 minDate = temp;
              }
@@ -211,30 +210,30 @@ public class DateTimeOptionView extends OptionView
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (minDate != null)
                     {
-                        int mtYear  = minDate.get(GregorianCalendar.YEAR);
-                        int mtMonth = minDate.get(GregorianCalendar.MONTH);
-                        int mtDay   = minDate.get(GregorianCalendar.DAY_OF_MONTH);
+                        int minYear  = minDate.get(GregorianCalendar.YEAR);
+                        int minMonth = minDate.get(GregorianCalendar.MONTH);
+                        int minDay   = minDate.get(GregorianCalendar.DAY_OF_MONTH);
 
                         // Clamps one field at a time; below the minimum year only the year is
                         // changed.
-                        if (year < mtYear)      view.updateDate(mtYear,  monthOfYear, dayOfMonth);
+                        if (year < minYear)      view.updateDate(minYear,  monthOfYear, dayOfMonth);
                         else
-                        if ((monthOfYear < mtMonth) && (year == mtYear))    view.updateDate(year,  mtMonth, mtDay);
+                        if ((monthOfYear < minMonth) && (year == minYear))    view.updateDate(year,  minMonth, minDay);
                         else
-                        if ((dayOfMonth < mtDay) && (year == mtYear) && (monthOfYear == mtMonth))    view.updateDate(mtYear,  mtMonth, mtDay);
+                        if ((dayOfMonth < minDay) && (year == minYear) && (monthOfYear == minMonth))    view.updateDate(minYear,  minMonth, minDay);
                     }
 
                     if (maxDate != null)
                     {
-                        int mtYear  = maxDate.get(GregorianCalendar.YEAR);
-                        int mtMonth = maxDate.get(GregorianCalendar.MONTH);
-                        int mtDay   = maxDate.get(GregorianCalendar.DAY_OF_MONTH);
+                        int maxYear  = maxDate.get(GregorianCalendar.YEAR);
+                        int maxMonth = maxDate.get(GregorianCalendar.MONTH);
+                        int maxDay   = maxDate.get(GregorianCalendar.DAY_OF_MONTH);
 
-                        if (year > mtYear)      view.updateDate(mtYear,  monthOfYear, dayOfMonth);
+                        if (year > maxYear)      view.updateDate(maxYear,  monthOfYear, dayOfMonth);
                         else
-                        if ((monthOfYear > mtMonth) && (year == mtYear))    view.updateDate(year,  mtMonth, mtDay);
+                        if ((monthOfYear > maxMonth) && (year == maxYear))    view.updateDate(year,  maxMonth, maxDay);
                         else
-                        if ((dayOfMonth > mtDay) && (year == mtYear) && (monthOfYear == mtMonth))    view.updateDate(year,  monthOfYear, mtDay);
+                        if ((dayOfMonth > maxDay) && (year == maxYear) && (monthOfYear == maxMonth))    view.updateDate(year,  monthOfYear, maxDay);
 
                     }
                 }
@@ -268,10 +267,10 @@ public class DateTimeOptionView extends OptionView
         {
 			 if (datePicker != null)
              {
-					GregorianCalendar date1 = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
+					GregorianCalendar pickedDate = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
-					answer += sdf.format(date1.getTime());
+					answer += sdf.format(pickedDate.getTime());
              }
              if ((timePicker != null)&&(datePicker != null))
                              answer += "T";

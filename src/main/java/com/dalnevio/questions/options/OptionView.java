@@ -279,7 +279,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 					boolean decimals = option.decimals;
 					
 					if(question.others.containsKey("Decimals")){
-						if(question.others.get("Decimals").toString().equals("1"))
+						if(question.others.get("Decimals").equals("1"))
 								decimals = true;
 					}
 					if(decimals)
@@ -383,7 +383,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 	public boolean checkOption() {
 		
 		boolean success = false,
-				empty = false;
+				emptyAllowed = false;
 		
 		clearError();
 		
@@ -440,10 +440,10 @@ public class OptionView extends TableRow implements View.OnClickListener,
 						// Empty text is rejected only when the option is checked and neither the
 						// option nor the question allows empty.
 						if(option.empty || question.empty)
-							empty = true;
+							emptyAllowed = true;
 							
 						//If can`t be empty
-						if(isChecked() && !empty && this.getText().equals("")){
+						if(isChecked() && !emptyAllowed && this.getText().equals("")){
 								setError(R.string.not_empty);
 								return false;
 						}
@@ -471,7 +471,7 @@ public class OptionView extends TableRow implements View.OnClickListener,
 						} else {
 							if (option.open || option.text || question.questionType==dalneVioActivity.csOPEN || question.questionType==dalneVioActivity.csTEXT) {
 								
-								int length = Integer.valueOf(input.getText().length());
+								int length = input.getText().length();
 								
 								if(maxLength!=0)
 									if(length > maxLength){
@@ -527,20 +527,18 @@ public class OptionView extends TableRow implements View.OnClickListener,
 	 * onCheckedChanged.
 	 */
 	public void addNone(String caption){
-		TableRow row = this;
-
 		if(caption==null || caption.equals(""))
 			caption = dalneVioActivity.getNoneText();
 		
 		nonecb = new CheckBox(context);
 		
 		nonecb.setOnCheckedChangeListener(this);
-		row.addView(nonecb);
+		addView(nonecb);
 		
 		nonetv = new TextView(context);
 		nonetv.setText(caption);
 		nonetv.setTextAppearance(context,R.style.OptionStyle);
-		row.addView(nonetv);
+		addView(nonetv);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class PopupOptionView extends OptionView{
 					boolean decimals = option.decimals;
 					
 					if (question.others.containsKey("Decimals"))
-						if (question.others.get("Decimals").toString().equals("1"))
+						if (question.others.get("Decimals").equals("1"))
 							decimals = true;
 
 					if (decimals)

@@ -24,9 +24,9 @@ import java.util.ArrayList;
  */
 public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
 
-    public ArrayList<RadioButton> list;
+    public ArrayList<RadioButton> buttons;
     public SeekBar seekbar;
-    private LinearLayout ll2;
+    private LinearLayout scaleRow;
     private int points = 0;
     private int interval = 1;
 
@@ -112,8 +112,8 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
                 ll.addView(caption, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT));
             }
 
-            ll2 = new LinearLayout(context);
-            ll2.setOrientation(LinearLayout.HORIZONTAL);
+            scaleRow = new LinearLayout(context);
+            scaleRow.setOrientation(LinearLayout.HORIZONTAL);
 
             caption = new TextView(context);
             caption.setGravity(Gravity.CENTER_VERTICAL);
@@ -122,14 +122,14 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
 
             if (suffix != null && !suffix.equals("")) {
                 caption.setText(Html.fromHtml(suffix));
-                ll2.addView(caption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                scaleRow.addView(caption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             } else {
                 caption.setText("");
-                ll2.addView(caption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                scaleRow.addView(caption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             }
 
-            list = new ArrayList<RadioButton>();
-            LinearLayout hsv = new LinearLayout(this.getContext());
+            buttons = new ArrayList<RadioButton>();
+            LinearLayout buttonHolder = new LinearLayout(this.getContext());
             RadioGroup rg = new RadioGroup(this.getContext());
             rg.setOrientation(LinearLayout.HORIZONTAL);
             rg.setOnCheckedChangeListener(this);
@@ -143,24 +143,24 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
                 // The button text is the answer value: getText returns it and setText matches
                 // against it.
                 bt.setText(String.valueOf(n));
-                list.add(bt);
+                buttons.add(bt);
                 rg.addView(bt);
             }
 
-            hsv.setGravity(Gravity.LEFT);
-            hsv.addView(rg);
+            buttonHolder.setGravity(Gravity.LEFT);
+            buttonHolder.addView(rg);
 
-            ll2.addView(hsv, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            scaleRow.addView(buttonHolder, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
             if (suffixExtra != null && !suffixExtra.equals("")) {
                 TextView subCaption = new TextView(context);
                 subCaption.setText(Html.fromHtml(suffixExtra));
                 subCaption.setTextAppearance(context, R.style.OptionStyle);
                 subCaption.setGravity(Gravity.LEFT);
-                ll2.addView(subCaption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+                scaleRow.addView(subCaption, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             }
 
-            ll.addView(ll2, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            ll.addView(scaleRow, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             this.addView(ll, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         }
     }
@@ -184,11 +184,11 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
                 s = dalneVioActivity.getNoneText();
             nonecb = new CheckBox(context);
             nonecb.setOnCheckedChangeListener(this);
-            ll2.addView(nonecb);
+            scaleRow.addView(nonecb);
             nonetv = new TextView(context);
             nonetv.setText(s);
             nonetv.setTextAppearance(context, R.style.OptionStyle);
-            ll2.addView(nonetv);
+            scaleRow.addView(nonetv);
         }
     }
 
@@ -200,7 +200,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         if (nonecb != null && nonecb.isChecked())
             return "99999997";
         else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
-            for (RadioButton rb : list)
+            for (RadioButton rb : buttons)
                 if (rb.isChecked())
                     return rb.getText().toString();
             // An empty string means no button is checked.
@@ -219,7 +219,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         } else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
             // Only an exact text match is checked. A value with no matching button leaves every
             // button unchecked.
-            for (RadioButton rb : list)
+            for (RadioButton rb : buttons)
                 if (rb.getText().equals(text))
                     rb.setChecked(true);
                 else
@@ -236,7 +236,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
         if (nonecb != null && nonecb.isChecked())
             return true;
         else if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
-            for (RadioButton rb : list)
+            for (RadioButton rb : buttons)
                 if (rb.isChecked())
                     return true;
 
@@ -256,7 +256,7 @@ public class ScaleOptionView extends OptionView implements RadioGroup.OnCheckedC
     public void Enable(boolean enable) {
         enabled = enable;
         if (question.questionType == dalneVioActivity.csXPOINTSCALE) {
-            for (RadioButton rb : list)
+            for (RadioButton rb : buttons)
                 rb.setEnabled(enable);
         } else {
             seekbar.setEnabled(enable);
