@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,8 +35,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.center_layout);
         
-        View l = (LinearLayout)findViewById(R.id.contentLayout);
-        this.contentLayout = (LinearLayout)l;
+        this.contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
         
         ScrollView sv = (ScrollView)findViewById(R.id.scrollView1);
         sv.setPadding(0, 0, 0, 50);
@@ -94,9 +92,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onResume() {
-		View l = findViewById(R.id.mainLayout);
-    	WindowManager wm = getWindowManager();
-    	ActivitySwitcher.animationIn(l, wm);     
+		ActivitySwitcher.animationIn(findViewById(R.id.mainLayout), getWindowManager());     
     	
     	super.onResume();
 	}
@@ -109,9 +105,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         final Intent intent = new Intent();
         intent.setClassName(getApplicationContext().getPackageName(), "com.dalnevio."+name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        View l = findViewById(R.id.mainLayout);
-    	WindowManager wm = getWindowManager();
-    	ActivitySwitcher.animationOut(l, wm, new ActivitySwitcher.AnimationFinishedListener() {
+        ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
 			public void onAnimationFinished() {
 				startActivity(intent);
 			}
@@ -122,9 +116,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 	 * The screen is left only after the exit animation has finished.
 	 */
 	private void animatedFinish() {		
-        View l = findViewById(R.id.mainLayout);
-    	WindowManager wm = getWindowManager();
-    	ActivitySwitcher.animationOut(l, wm, new ActivitySwitcher.AnimationFinishedListener() {
+        ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
 			public void onAnimationFinished() {
 				finish();
 			}

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -320,8 +319,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
 
         alertDialog.show();
         
-        View l = (LinearLayout)findViewById(R.id.contentLayout);
-        contentLayout = (LinearLayout)l;
+        contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
         
         // 50 dip in pixels, truncated: 100 px at 2.0, 75 px at 1.5, 50 px at 1.0.
         int pixelsFromDip = (int) (50 * getApplicationContext().getResources().getDisplayMetrics().density);
@@ -443,9 +441,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
     	// Skips the enter animation when onResume is about to forward to another screen.
     	if (resumeTo == 0 || currentQuestionnaire == null) {
-	    	View l = findViewById(R.id.mainLayout);
-	    	WindowManager wm = getWindowManager();
-	    	ActivitySwitcher.animationIn(l, wm);
+	    	ActivitySwitcher.animationIn(findViewById(R.id.mainLayout), getWindowManager());
     	}
     	
         super.onResume();
@@ -504,9 +500,7 @@ public class dalneVioActivity extends Activity implements View.OnClickListener {
         intent.setClassName(getApplicationContext().getPackageName(), "com.dalnevio."+name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         
-        View l = findViewById(R.id.mainLayout);
-    	WindowManager wm = getWindowManager();
-    	ActivitySwitcher.animationOut(l, wm, new ActivitySwitcher.AnimationFinishedListener() {
+        ActivitySwitcher.animationOut(findViewById(R.id.mainLayout), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
 			public void onAnimationFinished() {
 				if (isResult)
 					startActivityForResult(intent, RESTORE_REQUEST);
